@@ -1,0 +1,101 @@
+/*
+ * Stand-in for the HR base platform's data service of one entity: queries, loads, saves and
+ * updates its stored rows through the stand-in ORM. Rows are always read whole, so the field
+ * lists only document what the caller reads.
+ */
+package kd.hr.hbp.business.servicehelper;
+
+import java.util.Comparator;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.MetadataServiceHelper;
+
+public class HRBaseServiceHelper {
+
+    private final String entityName;
+
+    public HRBaseServiceHelper(String entityName) {
+        this.entityName = entityName;
+    }
+
+    private MainEntityType type() {
+        return MetadataServiceHelper.getDataEntityType(entityName);
+    }
+
+    private DynamicObject[] find(QFilter[] filters) {
+        return ORM.create().load(type(), filters).toArray(new DynamicObject[0]);
+    }
+
+    public DynamicObject[] query(String fields, QFilter[] filters) {
+        return find(filters);
+    }
+
+    /** Rows sorted by "field [asc|desc], ...". */
+    public DynamicObject[] query(String fields, QFilter[] filters, String orderBy) {
+        List<DynamicObject> rows = ORM.create().load(type(), filters);
+        Comparator<DynamicObject> order = null;
+        for (String part : orderBy.split(",")) {
+            String[] words = part.trim().split("\\s+");
+            Comparator<DynamicObject> one = Comparator.comparing(row -> (Comparable) row.get(words[0]),
+                    Comparator.nullsFirst(Comparator.naturalOrder()));
+            one = words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? one.reversed() : one;
+            order = order == null ? one : order.thenComparing(one);
+        }
+        rows.sort(order);
+        return rows.toArray(new DynamicObject[0]);
+    }
+
+    public DynamicObject queryOne(String fields, QFilter[] filters) {
+        DynamicObject[] rows = find(filters);
+        return rows.length == 0 ? null : rows[0];
+    }
+
+    public DynamicObject[] queryOriginalArray(String fields, QFilter[] filters) {
+        return find(filters);
+    }
+
+    public DynamicObject queryOriginalOne(String fields, QFilter filter) {
+        return queryOne(fields, new QFilter[] {filter});
+    }
+
+    public DynamicObject[] load(String fields, QFilter[] filters) {
+        return find(filters);
+    }
+
+    public DynamicObject[] load(QFilter[] filters) {
+        return find(filters);
+    }
+
+    public DynamicObject loadOne(String fields, Object pk) {
+        return queryOne(fields, new QFilter[] {new QFilter("id", "=", pk)});
+    }
+
+    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
+        return find(filters);
+    }
+
+    public boolean isExists(QFilter filter) {
+        return find(new QFilter[] {filter}).length > 0;
+    }
+
+    public DynamicObject generateEmptyDynamicObject() {
+        return new DynamicObject(type());
+    }
+
+    public Object[] save(DynamicObject[] rows) {
+        ORM.create().save(rows);
+        Object[] ids = new Object[rows.length];
+        for (int i = 0; i < rows.length; i++) {
+            ids[i] = rows[i].getPkValue();
+        }
+        return ids;
+    }
+
+    public void updateDatas(DynamicObject[] rows) {
+        ORM.create().save(rows);
+    }
+}
