@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host's request context: the current user's id is the setting homs.user
- * (default 1).
+ * (default 1), the user's name the setting homs.username (default the id).
  */
 package kd.bos.context;
 
@@ -19,5 +19,9 @@ public final class RequestContext {
 
     public long getCurrUserId() {
         return Long.parseLong(Settings.get("homs.user", "1"));
+    }
+
+    public String getUserName() {
+        return Settings.get("homs.username", String.valueOf(getCurrUserId()));
     }
 }

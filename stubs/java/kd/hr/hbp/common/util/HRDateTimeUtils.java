@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the HR base platform's date helpers.
+ */
+package kd.hr.hbp.common.util;
+
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Date;
+
+public final class HRDateTimeUtils {
+
+    private HRDateTimeUtils() {
+    }
+
+    /** The start of the date's day, or null. */
+    public static Date truncateDate(Date date) {
+        return date == null ? null : Date.from(day(date).atStartOfDay(ZoneId.systemDefault()).toInstant());
+    }
+
+    /** Whether the first date's day comes after the second's. */
+    public static boolean dayAfter(Date date, Date other) {
+        return day(date).isAfter(day(other));
+    }
+
+    private static LocalDate day(Date date) {
+        return date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+    }
+}
