@@ -193,7 +193,7 @@ public class OrgDiffTempSaveValidator extends AbstractValidator implements OrgDi
         Set<Long> idSet = Arrays.stream(objects).map(obj -> obj.getLong("id")).collect(Collectors.toSet());
         if (!idSet.contains(id)) {
             String baseDataName = baseData.getDynamicObjectType().getDisplayName().getLocaleValue();
-            addErrorMessage(extendedDataEntity, ResManager.loadKDString("%1$s：%2$s，不在组织体系管理组织“%s”的使用范围，请检查。",
+            addErrorMessage(extendedDataEntity, ResManager.loadKDString("%1$s：%2$s，不在组织体系管理组织“%3$s”的使用范围，请检查。",
                     "OrgDiffTempSaveValidator_24", "odc-homs-opplugin",
                     baseDataName, baseData.getString("name"), org.getString("name")));
         }
