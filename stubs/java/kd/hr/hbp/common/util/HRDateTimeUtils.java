@@ -22,6 +22,11 @@ public final class HRDateTimeUtils {
         return day(date).isAfter(day(other));
     }
 
+    /** True when the first date's day is before the second's; false when either is null. */
+    public static boolean dayBefore(Date first, Date second) {
+        return first != null && second != null && day(first).isBefore(day(second));
+    }
+
     private static LocalDate day(Date date) {
         return date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
     }
