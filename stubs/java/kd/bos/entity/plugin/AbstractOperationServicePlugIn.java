@@ -27,7 +27,7 @@ public abstract class AbstractOperationServicePlugIn {
         return operateOption;
     }
 
-    public String getOperationKey() {
+    protected String getOperationKey() {
         return operationKey;
     }
 

@@ -118,7 +118,7 @@ public class OperationServiceImpl {
             extended[i] = new ExtendedDataEntity(dataEntities[i], i);
         }
         ValidateResultCollection results = result.getValidateResult();
-        ValidateContext context = new ValidateContext(results);
+        ValidateContext context = new ValidateContext(results, option);
         Set<Object> failed = new HashSet<>();
         for (AbstractValidator validator : validators) {
             validator.prepare(extended, option, operationKey, entityName, context);

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the HR base platform's data service of one entity: queries, loads, saves and
+ * Stand-in for the HR base platform's data service of one entity: queries, loads, saves, deletes and
  * updates its stored rows through the stand-in ORM. Rows are always read whole, so the field
  * lists only document what the caller reads.
  */
@@ -97,5 +97,9 @@ public class HRBaseServiceHelper {
 
     public void updateDatas(DynamicObject[] rows) {
         ORM.create().save(rows);
+    }
+
+    public void delete(Object[] ids) {
+        ORM.create().delete(type(), java.util.Arrays.asList(ids));
     }
 }

@@ -226,7 +226,7 @@ public class AdminOrgBillSaveValidator extends AbstractValidator implements OrgB
         operateOption.setVariableValue("OP_VALIDATOR_BILL_ORG_DISABLE_KEY", AdminOrgBatchChgHelper.getThisBillDisableOrgIdsStr(dataEntity));
         operateOption.setVariableValue("OP_VALIDATOR_BILL_ORG_ALL_CHANGE_ORG_KEY", AdminOrgBatchChgHelper.getThisBillAllValidateDataStr(dataEntity));
         operateOption.setVariableValue("OP_VALIDATOR_BILL_ORG_PARENT_TOBE_DISABLE_KEY", AdminOrgBatchChgHelper.getThisBillToBeDisableOrgIdsStr(dataEntity));
-        operateOption.setVariableValue("OP_VALIDATOR_BILL_ORG_NEW_ORG_NUMBERS_KEY", AdminOrgBatchChgHelper.getThisBillOrgNumbersStr(dataEntity));
+        operateOption.setVariableValue("OP_BILL_NUMBER_MAP", AdminOrgBatchChgHelper.getThisBillOrgNumbersStr(dataEntity));
         operateOption.setVariableValue("OP_BILL_CHILD_NAMES_MAP", AdminOrgBatchChgHelper.getThisBillOrgNamesStr(dataEntity));
         // Set only in this pass; the merge and split pass does not set it.
         operateOption.setVariableValue("OP_VALIDATOR_PREFIX_IGNORE", "true");
@@ -345,7 +345,7 @@ public class AdminOrgBillSaveValidator extends AbstractValidator implements OrgB
             // The row's id was just set to its index, so the third entry is stored under key 2,
             // and an error whose pkValue is 2 is matched to it.
             mergeDys[index] = mergeDy;
-            mergeMap.put(index, mergeDy);
+            mergeMap.put((long) index, mergeDy);
         }
 
         OperationResult mergeOperationResult = OpExecuteUtils.executeOpOnlyVerify("confirm",
@@ -386,7 +386,7 @@ public class AdminOrgBillSaveValidator extends AbstractValidator implements OrgB
             // 保存校验过程中使用索引位置作为键
             splitDy.set("id", index);
             splitDys[index] = splitDy;
-            splitMap.put(index, splitDy);
+            splitMap.put((long) index, splitDy);
         }
 
         OperationResult splitOperationResult = OpExecuteUtils.executeOpOnlyVerify("confirm",
