@@ -149,6 +149,10 @@ class OrgBatchBillJobsTest {
                 "'entryentity_add':[" + entry("add", 110, "N110", "新部门", 104, 1) + "],'entryentity_parent':["
                         + entry("parent", 103, "N103", "上海", 102, 2) + "],'entryentity_disable':[{'disable_adminorg':102}]"))));
         assertEquals(0, details(504).size());
+        // on the bill's date 上海 already sits under 华南 (a version from 2024-06-01)
+        ok("haos_adminorgdetail", "save", "[{'id':203,'boid':103,'iscurrentversion':'0','bsed':'2024-06-01','parentorg':102,'enable':'1'}]");
+        assertEquals(List.of("B505: 行政组织“华南”不能调整到其本身或其下级行政组织“上海”下，请修改。"), messages(run(BILL, "save",
+                bill(505, "'entryentity_parent':[" + entry("parent", 102, "N102", "华南", 103, 2) + "]"))));
     }
 
     @Test
