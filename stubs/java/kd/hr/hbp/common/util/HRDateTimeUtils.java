@@ -3,6 +3,7 @@
  */
 package kd.hr.hbp.common.util;
 
+import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Date;
@@ -25,6 +26,11 @@ public final class HRDateTimeUtils {
     /** True when the first date's day is before the second's; false when either is null. */
     public static boolean dayBefore(Date first, Date second) {
         return first != null && second != null && day(first).isBefore(day(second));
+    }
+
+    /** The date as yyyy-MM-dd, or "" for none. */
+    public static String formatDate(Date date) {
+        return date == null ? "" : new SimpleDateFormat("yyyy-MM-dd").format(date);
     }
 
     private static LocalDate day(Date date) {

@@ -22,6 +22,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.homs.HostRun;
 import kd.hr.homs.business.domain.orgdifftemp.service.SynPlatform2HrHelper;
 
@@ -133,7 +134,11 @@ class OrgDiffTempJobsTest {
         ok(POOL, "save", "[{'id':101," + READY + "},{'id':103," + READY + "}]");
         ok("haos_adminorgdetail", "save", "[{'id':7001,'boid':7,'iscurrentversion':'0','name':'销售部','parentorg':100,"
                 + "'bsled':'2024-06-30'}]");
-        ok("homs_orgbatchchgbill", "save", "[{'id':8,'billstatus':'B'}]");
+        HRBaseServiceHelper bills = new HRBaseServiceHelper("homs_orgbatchchgbill");
+        DynamicObject bill = bills.generateEmptyDynamicObject();
+        bill.set("id", 8L);
+        bill.set("billstatus", "B");
+        bills.save(new DynamicObject[] {bill});
         ok("homs_batchorgentity", "save", "[{'billid':8,'name':'研发部','parentorg':100}]");
         assertEquals(List.of("N101: 在上级组织中已存在同名组织，请修改;"), messages(run(POOL, "enable", "[{'id':101}]")));
         assertEquals(List.of("N103: 在途单据中，同一上级行政组织存在同名行政组织，请修改;"),

@@ -1,10 +1,11 @@
 /*
- * Stand-in for the haos repository of organisation rows (haos_adminorgdetail: current rows and
- * versions), through the HR data service.
+ * Stand-in for the admin-organisation service's repository of organisation rows
+ * (haos_adminorgdetail): current rows (id = boid) and version rows.
  */
 package kd.hr.haos.business.domain.adminorg.service.impl;
 
 import java.util.Collection;
+import java.util.Collections;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -23,13 +24,32 @@ public final class OrgRepository {
         return INSTANCE;
     }
 
-    public DynamicObject[] queryOrgOriginal(String fields, QFilter[] filters) {
-        return helper.queryOriginalArray(fields, filters);
+    public DynamicObject genEmptyDy() {
+        return helper.generateEmptyDynamicObject();
     }
 
     /** The rows with these ids. */
-    public DynamicObject[] loadByPks(Collection<Long> pks) {
-        return helper.load(new QFilter("id", "in", pks).toArray());
+    public DynamicObject[] loadByPks(Collection<Long> ids) {
+        return helper.loadDynamicObjectArray(new QFilter[] {new QFilter("id", "in", ids)});
+    }
+
+    /** The current rows of these organisations. */
+    public DynamicObject[] loadCurrentVersionOrgDys(Collection<Long> boIds) {
+        return helper.loadDynamicObjectArray(new QFilter[] {new QFilter("boid", "in", boIds),
+                new QFilter("iscurrentversion", "=", "1")});
+    }
+
+    public DynamicObject loadCurrentVersionOrgDy(long boId) {
+        DynamicObject[] rows = loadCurrentVersionOrgDys(Collections.singleton(boId));
+        return rows.length == 0 ? null : rows[0];
+    }
+
+    public DynamicObject[] queryOrgDys(String fields, QFilter... filters) {
+        return helper.query(fields, filters);
+    }
+
+    public DynamicObject[] queryOrgOriginal(String fields, QFilter[] filters) {
+        return helper.queryOriginalArray(fields, filters);
     }
 
     public void save(DynamicObject[] orgDys) {

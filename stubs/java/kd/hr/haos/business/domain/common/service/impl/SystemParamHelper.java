@@ -1,6 +1,5 @@
 /*
- * Stand-in for the admin-organisation service's system parameters: whether organisation names
- * need not be unique under one parent is the setting haos.ignoreorgnameunique (default false).
+ * Stand-in for the admin-organisation service's system parameters, read from the settings.
  */
 package kd.hr.haos.business.domain.common.service.impl;
 
@@ -11,6 +10,7 @@ public final class SystemParamHelper {
     private SystemParamHelper() {
     }
 
+    /** Whether organisation names need not be unique (setting haos.ignoreorgnameunique). */
     public static boolean getIgnoreOrgNameUniqueParameter() {
         return Boolean.parseBoolean(Settings.get("haos.ignoreorgnameunique", "false"));
     }
