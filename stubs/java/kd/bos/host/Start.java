@@ -95,7 +95,7 @@ public final class Start {
                     throw new IllegalArgumentException("Not a date (yyyy-MM-dd): " + value, e);
                 }
             } else {
-                row.set(field.getKey(), value);
+                row.set(field.getKey(), "long".equals(kind) && value instanceof Number ? ((Number) value).longValue() : value);
             }
         }
     }

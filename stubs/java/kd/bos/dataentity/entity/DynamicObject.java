@@ -3,7 +3,7 @@
  * get reads dotted paths (carddimension.id, parentorg.boid); name_id reads and sets a reference's
  * id; a reference stored by id is loaded when first read; entries and multi-value references are
  * DynamicObjectCollections; multi-language text is an OrmLocaleValue, read in the current
- * language by getString.
+ * language by getString. A number is kept as it is given (an id set as an int stays an Integer).
  */
 package kd.bos.dataentity.entity;
 
@@ -100,7 +100,7 @@ public class DynamicObject {
             case "text":
                 return value instanceof OrmLocaleValue ? ((OrmLocaleValue) value).getLocaleValue() : String.valueOf(value);
             case "long":
-                return toLong(value);
+                return value instanceof Number ? value : toLong(value);
             case "int":
                 return value instanceof Number ? ((Number) value).intValue() : Integer.valueOf(value.toString());
             case "decimal":

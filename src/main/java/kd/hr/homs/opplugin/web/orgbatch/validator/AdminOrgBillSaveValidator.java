@@ -345,7 +345,7 @@ public class AdminOrgBillSaveValidator extends AbstractValidator implements OrgB
             // The row's id was just set to its index, so the third entry is stored under key 2,
             // and an error whose pkValue is 2 is matched to it.
             mergeDys[index] = mergeDy;
-            mergeMap.put((long) index, mergeDy);
+            mergeMap.put(index, mergeDy);
         }
 
         OperationResult mergeOperationResult = OpExecuteUtils.executeOpOnlyVerify("confirm",
@@ -386,7 +386,7 @@ public class AdminOrgBillSaveValidator extends AbstractValidator implements OrgB
             // 保存校验过程中使用索引位置作为键
             splitDy.set("id", index);
             splitDys[index] = splitDy;
-            splitMap.put((long) index, splitDy);
+            splitMap.put(index, splitDy);
         }
 
         OperationResult splitOperationResult = OpExecuteUtils.executeOpOnlyVerify("confirm",
