@@ -5,7 +5,7 @@
  * ROWS.json is an array of objects. A row whose id is stored starts from the stored row and takes
  * the given fields over it; a reference is given by id, a multi-value reference as an array of
  * ids, an entry as an array of objects, multi-language text as a string or an object of language
- * to text, a date as yyyy-MM-dd.
+ * to text, a date as yyyy-MM-dd; a reference to a row not stored yet as an object of its fields.
  */
 package kd.bos.host;
 
@@ -88,6 +88,10 @@ public final class Start {
                         entry.set("fbasedataid", item);
                     }
                 }
+            } else if ("basedata".equals(kind) && value instanceof JSONObject) {
+                DynamicObject reference = new DynamicObject(MetadataServiceHelper.getDataEntityType(property.getRefEntity()));
+                fill(reference, (JSONObject) value);
+                row.set(field.getKey(), reference);
             } else if ("date".equals(kind) && value instanceof String) {
                 try {
                     row.set(field.getKey(), new SimpleDateFormat("yyyy-MM-dd").parse((String) value));

@@ -6,6 +6,7 @@ package kd.hr.haos.business.domain.adminorg.service.impl;
 
 import java.util.Collection;
 import java.util.Collections;
+import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -31,6 +32,11 @@ public final class OrgRepository {
     /** The rows with these ids. */
     public DynamicObject[] loadByPks(Collection<Long> ids) {
         return helper.loadDynamicObjectArray(new QFilter[] {new QFilter("id", "in", ids)});
+    }
+
+    /** The rows with these ids (an organisation's current row has its boid as id). */
+    public DynamicObject[] loadByIds(List<Long> ids) {
+        return loadByPks(ids);
     }
 
     /** The current rows of these organisations. */
