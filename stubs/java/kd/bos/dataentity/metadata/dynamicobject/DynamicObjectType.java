@@ -56,4 +56,9 @@ public class DynamicObjectType implements IDataEntityType {
     public DynamicProperty getProperty(String name) {
         return (DynamicProperty) properties.get(name);
     }
+
+    /** A new, empty row of this type. */
+    public Object createInstance() {
+        return new kd.bos.dataentity.entity.DynamicObject(this);
+    }
 }

@@ -83,7 +83,7 @@ public class AdminOrgBatchDetailOrgDisableValidator extends AbstractValidator {
                     DynamicObject[] disableOrgs = orgHelper.load("name,datastatus", boidFilter.and(isCurrentFilter).and(enableFilter).toArray());
 
                     //未来版本已停用组织
-                    DynamicObject[] disableFutureOrgs = orgHelper.load("name,bsed", boidFilter.and(datastatusFilter).and(enableFilter).toArray());
+                    DynamicObject[] disableFutureOrgs = orgHelper.load("name,bsed", new QFilter("boid", "in", orgBoidMap.keySet()).and(datastatusFilter).and(enableFilter).toArray());
 
                     // One message per loaded record, each naming that record's organisation.
                     if (!HRObjectUtils.isEmpty(disableOrgs) && disableOrgs.length > 0) {
