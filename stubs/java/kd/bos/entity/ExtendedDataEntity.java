@@ -1,6 +1,5 @@
 /*
- * Stand-in for the host's row wrapper that validators receive: the row, its position in the
- * operation and its bill number.
+ * Stand-in for the host's row wrapper that validators receive: the row and its bill number.
  */
 package kd.bos.entity;
 
@@ -9,23 +8,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class ExtendedDataEntity {
 
     private final DynamicObject dataEntity;
-    private final int dataEntityIndex;
 
-    public ExtendedDataEntity(DynamicObject dataEntity, int dataEntityIndex) {
+    public ExtendedDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
-        this.dataEntityIndex = dataEntityIndex;
     }
 
     public DynamicObject getDataEntity() {
         return dataEntity;
-    }
-
-    public int getDataEntityIndex() {
-        return dataEntityIndex;
-    }
-
-    public Object getBillPkId() {
-        return dataEntity.getPkValue();
     }
 
     /** The row's billno, else its number, else null. */

@@ -101,7 +101,6 @@ public final class ORM {
             }
             row.set(property.getName(), value);
         }
-        row.getDataEntityState().setFromDatabase(true);
         return row;
     }
 

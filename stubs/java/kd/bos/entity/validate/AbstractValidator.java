@@ -15,7 +15,6 @@ public abstract class AbstractValidator {
     protected ValidateContext validateContext;
     private OperateOption option;
     private String operateKey;
-    private String entityKey;
     private boolean addBillNoForContent = true;
     private final ValidateResult validateResult = new ValidateResult();
 
@@ -25,12 +24,11 @@ public abstract class AbstractValidator {
     }
 
     /** Called by the engine before initialize. */
-    public void prepare(ExtendedDataEntity[] dataEntities, OperateOption option, String operateKey, String entityKey,
+    public void prepare(ExtendedDataEntity[] dataEntities, OperateOption option, String operateKey,
                         ValidateContext validateContext) {
         this.dataEntities = dataEntities;
         this.option = option;
         this.operateKey = operateKey;
-        this.entityKey = entityKey;
         this.validateContext = validateContext;
     }
 
@@ -44,10 +42,6 @@ public abstract class AbstractValidator {
 
     public String getOperateKey() {
         return operateKey;
-    }
-
-    public String getEntityKey() {
-        return entityKey;
     }
 
     public ValidateContext getValidateContext() {

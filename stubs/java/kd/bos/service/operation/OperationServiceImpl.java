@@ -75,7 +75,7 @@ public class OperationServiceImpl {
                     ORM.create().assignIds(row);
                 }
             }
-            DynamicObject[] rows = validate(validators, dataEntities, operateOption, operationKey, entityName, result);
+            DynamicObject[] rows = validate(validators, dataEntities, operateOption, operationKey, result);
             if ("true".equals(operateOption.getVariableValue("onlyvalidate")) || rows.length == 0) {
                 for (DynamicObject row : rows) {
                     result.getSuccessPkIds().add(row.getPkValue());
@@ -111,17 +111,17 @@ public class OperationServiceImpl {
 
     /** Runs the validators on every row; returns the rows without errors. */
     private DynamicObject[] validate(List<AbstractValidator> validators, DynamicObject[] dataEntities,
-                                     OperateOption option, String operationKey, String entityName,
+                                     OperateOption option, String operationKey,
                                      OperationResult result) {
         ExtendedDataEntity[] extended = new ExtendedDataEntity[dataEntities.length];
         for (int i = 0; i < dataEntities.length; i++) {
-            extended[i] = new ExtendedDataEntity(dataEntities[i], i);
+            extended[i] = new ExtendedDataEntity(dataEntities[i]);
         }
         ValidateResultCollection results = result.getValidateResult();
         ValidateContext context = new ValidateContext(results, option);
         Set<Object> failed = new HashSet<>();
         for (AbstractValidator validator : validators) {
-            validator.prepare(extended, option, operationKey, entityName, context);
+            validator.prepare(extended, option, operationKey, context);
             validator.initialize();
             validator.validate();
             results.addValidateError(validator.getValidateResult());

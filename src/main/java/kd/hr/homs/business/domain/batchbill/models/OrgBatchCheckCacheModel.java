@@ -16,10 +16,6 @@ public class OrgBatchCheckCacheModel {
     private Date effectDate;
     private Long changeType;
 
-    public int getOperateType() {
-        return operateType;
-    }
-
     public void setOperateType(int operateType) {
         this.operateType = operateType;
     }
