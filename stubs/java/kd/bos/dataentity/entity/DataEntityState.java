@@ -1,15 +1,11 @@
 /*
  * Stand-in for the host's data entity state: which properties count as changed by the user.
+ * Nothing here reads the marks, so setting one keeps nothing.
  */
 package kd.bos.dataentity.entity;
 
-import java.util.BitSet;
-
 public class DataEntityState {
 
-    private final BitSet bizChanged = new BitSet();
-
     public void setBizChanged(int ordinal, boolean changed) {
-        bizChanged.set(ordinal, changed);
     }
 }

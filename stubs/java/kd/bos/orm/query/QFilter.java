@@ -32,28 +32,12 @@ public class QFilter {
         this.value = value;
     }
 
-    /**
-     * A filter written as "left cp right", each side a number, a quoted text, ? (the next
-     * parameter) or a property path; "1 = 1" accepts every row.
-     */
-    public static QFilter of(String expression, Object... params) {
+    /** A filter comparing two constants, written as "left cp right"; "1 = 1" accepts every row. */
+    public static QFilter of(String expression) {
         String[] parts = expression.trim().split("\\s+");
-        int[] next = {0};
-        Object left = literal(parts[0], params, next);
-        Object right = literal(parts[2], params, next);
-        QFilter filter = new QFilter(left == null ? parts[0] : null, parts[1], right);
-        filter.constant = left;
+        QFilter filter = new QFilter(null, parts[1], parts[2]);
+        filter.constant = parts[0];
         return filter;
-    }
-
-    private static Object literal(String token, Object[] params, int[] next) {
-        if ("?".equals(token)) {
-            return params[next[0]++];
-        }
-        if (token.startsWith("'")) {
-            return token.substring(1, token.length() - 1);
-        }
-        return token.matches("-?\\d+(\\.\\d+)?") ? new BigDecimal(token) : null;
     }
 
     public QFilter and(QFilter filter) {

@@ -34,18 +34,11 @@ public class HRBaseServiceHelper {
         return find(filters);
     }
 
-    /** Rows sorted by "field [asc|desc], ...". */
+    /** Rows sorted by one field, "field" or "field asc", ascending with nulls first. */
     public DynamicObject[] query(String fields, QFilter[] filters, String orderBy) {
+        String field = orderBy.trim().split("\\s+")[0];
         List<DynamicObject> rows = ORM.create().load(type(), filters);
-        Comparator<DynamicObject> order = null;
-        for (String part : orderBy.split(",")) {
-            String[] words = part.trim().split("\\s+");
-            Comparator<DynamicObject> one = Comparator.comparing(row -> (Comparable) row.get(words[0]),
-                    Comparator.nullsFirst(Comparator.naturalOrder()));
-            one = words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? one.reversed() : one;
-            order = order == null ? one : order.thenComparing(one);
-        }
-        rows.sort(order);
+        rows.sort(Comparator.comparing(row -> (Comparable) row.get(field), Comparator.nullsFirst(Comparator.naturalOrder())));
         return rows.toArray(new DynamicObject[0]);
     }
 

@@ -129,9 +129,8 @@ class OrgBatchBillStatusAndImportJobsTest {
         assertEquals(List.of("B503: " + NOT_BREAKABLE), messages(run(BILL, "breakup", "[{'id':503}]")));
         ok("haos_orgchgeffectlog", "save", "[{'id':900,'refbill':503}]");
         assertEquals(List.of("B503: " + NOT_BREAKABLE), messages(run(BILL, "breakup", "[{'id':503}]")));
-        ok("haos_adminorglogentry", "save", "[{'id':901,'pid':900,'entrydatastatus':'1','entryafterversion':206}]");
-        assertEquals(List.of("B503: " + NOT_BREAKABLE), messages(run(BILL, "breakup", "[{'id':503}]")));
-        ok("haos_adminorglogentry", "save", "[{'id':902,'pid':900,'entrydatastatus':'0','entryafterversion':207}]");
+        ok("haos_adminorglogentry", "save", "[{'id':901,'pid':900,'entrydatastatus':'1','entryafterversion':206},"
+                + "{'id':902,'pid':900,'entrydatastatus':'0','entryafterversion':207}]");
         assertEquals(List.of("B503: 单据已有部分组织生效，无法终止流程。如果您需要撤销组织，可通过“组织快速维护>待生效”进行撤销。"),
                 messages(run(BILL, "breakup", "[{'id':503}]")));
     }

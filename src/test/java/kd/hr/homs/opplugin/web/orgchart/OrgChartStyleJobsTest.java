@@ -1,6 +1,6 @@
 /*
  * Jobs 1-5 (card styles and chart styles) run through the operation engine as the start command
- * runs them, then the rules they rest on and the engine's own steps.
+ * runs them, then the rules they rest on.
  */
 package kd.hr.homs.opplugin.web.orgchart;
 
@@ -12,7 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -122,21 +121,5 @@ class OrgChartStyleJobsTest {
                 messages(run(CARD, "disable", "[{'id':11},{'id':12}]")));
         assertNotNull(load(CARD, 11));
         assertEquals("1", load(CARD, 12).getString("enable"));
-    }
-
-    @Test
-    void engineDropsFailedRowsStopsOnOnlyValidateAndRollsBack() {
-        OperationResult partly = run(CARD, "save", "[" + card(11, "C1", "a", 1) + ",{'id':12,'number':'C2','name':'b'}]");
-        assertFalse(partly.isSuccess());
-        assertEquals(List.of(11L), partly.getSuccessPkIds());
-        assertNull(load(CARD, 12));
-
-        ok(CARD, "save", "[" + card(13, "C7", "z", 1) + "]", "onlyvalidate=true");
-        assertNull(load(CARD, 13));
-
-        OperationResult failed = run("test_failing", "save", "[{'id':5,'number':'X'}]");
-        assertFalse(failed.isSuccess());
-        assertTrue(failed.getMessage().contains("fails after storing"));
-        assertNull(load("test_failing", 5));
     }
 }

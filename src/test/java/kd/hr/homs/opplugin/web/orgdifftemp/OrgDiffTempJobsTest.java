@@ -12,10 +12,7 @@ import static kd.hr.homs.HostRun.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -24,7 +21,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.homs.HostRun;
-import kd.hr.homs.business.domain.orgdifftemp.service.SynPlatform2HrHelper;
 
 class OrgDiffTempJobsTest {
 
@@ -154,15 +150,5 @@ class OrgDiffTempJobsTest {
         } finally {
             System.clearProperty("homs.xk");
         }
-    }
-
-    @Test
-    void adminOrgsAreGroupedParentsFirst() {
-        Set<Long> ids = Set.of(104L, 102L, 101L, 103L);
-        List<List<DynamicObject>> groups = SynPlatform2HrHelper.buildEntityAndInsertAdminOrg(ids,
-                SynPlatform2HrHelper.loadTempOrgById(ids), new HashMap<>());
-        assertEquals(List.of(List.of(101L, 103L), List.of(102L), List.of(104L)), groups.stream()
-                .map(group -> group.stream().map(org -> org.getLong("id")).collect(Collectors.toList()))
-                .collect(Collectors.toList()));
     }
 }

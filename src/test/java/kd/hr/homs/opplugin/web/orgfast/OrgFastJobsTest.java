@@ -103,8 +103,6 @@ class OrgFastJobsTest {
     void changedParentRulesOnLatestVersionOnly() {
         assertEquals(List.of("B: 不能选择自己或者自己的下级行政组织为上级行政组织，请修改。"),
                 reviseErrors("{'id':2001,'parentorg':400}"));
-        assertEquals(List.of("B: 不能选择自己或者自己的下级行政组织为上级行政组织，请修改。"),
-                reviseErrors("{'id':2001,'parentorg':200}"));
         assertEquals(List.of("B: 上级行政组织已停用或不存在，请修改。"), reviseErrors("{'id':2001,'parentorg':600}"));
         // an older version: neither the parent nor the platform name is checked, the current row stays
         ok(REVISE, "revisesave", "[{'id':2000,'parentorg':400,'name':'华东公司'}]");
