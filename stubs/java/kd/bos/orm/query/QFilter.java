@@ -1,6 +1,7 @@
 /*
- * Stand-in for the host's query filter: property, compare operator (=, !=, <>, in) and value,
- * with filters joined by and/or; and and or change the filter they are called on and return it.
+ * Stand-in for the host's query filter: property, compare operator (=, !=, <>, in, > on dates)
+ * and value, with filters joined by and/or; and and or change the filter they are called on and
+ * return it.
  * A filter is tested in memory against a row: dotted paths are followed, a reference compares by
  * its id, a collection matches when one of its rows does, and '1', "1", 1 and true are alike.
  */
@@ -94,6 +95,8 @@ public class QFilter {
                         : value instanceof Object[] ? java.util.Arrays.asList((Object[]) value)
                         : Collections.singletonList(value);
                 return found.stream().anyMatch(v -> values.stream().anyMatch(one -> same(v, one)));
+            case ">":
+                return found.stream().anyMatch(v -> v instanceof Date && ((Date) v).after((Date) value));
             default:
                 throw new UnsupportedOperationException("Compare operator " + cp);
         }

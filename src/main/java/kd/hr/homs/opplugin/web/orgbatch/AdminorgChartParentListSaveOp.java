@@ -2,8 +2,8 @@
  * Writes edits from the rows of an org-chart parent list back into stored batch-bill add rows, and
  * checks them first. Option variables carry an entry key and a JSON cache model. When the model is
  * present, a validator is registered for the operation. During the transaction, the stored add
- * rows of the bill are overwritten from the incoming rows and saved through a nested local save.
- * Without a cache model neither step runs.
+ * rows of the bill are overwritten from the incoming rows and saved through a nested local save,
+ * whose failure fails the operation. Without a cache model neither step runs.
  */
 package kd.hr.homs.opplugin.web.orgbatch;
 
@@ -13,9 +13,12 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.service.operation.OperationServiceImpl;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -118,7 +121,13 @@ public final class AdminorgChartParentListSaveOp extends HRCoreBaseBillOp {
                     this.operateOption.setVariableValue("ishasright", Boolean.TRUE.toString());
                     this.operateOption.setVariableValue("skipCheckDataPermission", Boolean.TRUE.toString());
                     this.operateOption.setVariableValue("skipCheckSpecialDataPermission", Boolean.TRUE.toString());
-                    opImpl.localInvokeOperation("save", entityCollection.toArray(new DynamicObject[0]), this.operateOption);
+                    OperationResult saveResult = opImpl.localInvokeOperation("save", entityCollection.toArray(new DynamicObject[0]), this.operateOption);
+                    // A failed save throws its messages, joined by line separators, which rolls the
+                    // operation back.
+                    if (!saveResult.isSuccess()) {
+                        throw new KDBizException(saveResult.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage)
+                                .collect(Collectors.joining(System.lineSeparator())));
+                    }
                 }
             }
         }

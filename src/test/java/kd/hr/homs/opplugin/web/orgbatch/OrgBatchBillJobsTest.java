@@ -168,6 +168,13 @@ class OrgBatchBillJobsTest {
                 bill(505, "'entryentity_merge':[{'merge_target_org':104,'to_merge_org':[102],'merge_changescene':5}]"))));
         assertEquals(List.of("B507: “拆分组织”页签下“上海”：不允许将组织“上海”拆分为组织本身，请修改。"), messages(run(BILL, "save",
                 bill(507, "'entryentity_split':[{'to_split_org':103,'split_target_org':[103],'split_changescene':6}]"))));
+        // rows without their target or source organisation get the tab only
+        assertEquals(List.of("B509: “合并组织”页签下：行政组织“停用部”已停用或不存在，请修改。",
+                "B509: “合并组织”页签下：行政组织“停用部”已存在组织拆分变动中，不允许同时对组织进行合并拆分。",
+                "B509: “拆分组织”页签下：行政组织“停用部”已停用或不存在，请修改。",
+                "B509: “拆分组织”页签下：行政组织“停用部”已存在组织合并变动中，不允许同时对组织进行合并拆分。"), messages(run(BILL, "save",
+                bill(509, "'entryentity_merge':[{'to_merge_org':[104],'merge_changescene':5}],"
+                        + "'entryentity_split':[{'split_target_org':[104],'split_changescene':6}]"))));
     }
 
     @Test

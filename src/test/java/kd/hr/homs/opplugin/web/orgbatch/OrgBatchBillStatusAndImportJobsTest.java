@@ -28,8 +28,8 @@ class OrgBatchBillStatusAndImportJobsTest {
 
     /**
      * Change types, scenes (merge with reason 11, split with reason 12); organisations: 100 root,
-     * 101-103 and 106 under it, 104 disabled, 105 disabled by a future version, 110 under 101 and
-     * 111 under 110.
+     * 101-103 and 106 under it, 104 disabled, 105 disabled by a future version, 103 once disabled
+     * by a past version, 110 under 101 and 111 under 110.
      */
     @BeforeEach
     void setUp() {
@@ -41,7 +41,8 @@ class OrgBatchBillStatusAndImportJobsTest {
         ok("haos_adminorgdetail", "save", "[{'id':100,'boid':100,'iscurrentversion':'1','name':'集团','enable':'1'}," + org(101, "华东", 100)
                 + "," + org(102, "华南", 100) + "," + org(103, "华北", 100) + "," + org(104, "停用部", 100).replace("'enable':'1'", "'enable':'0'") + ","
                 + org(105, "西南", 100) + "," + org(106, "华中", 100) + "," + org(110, "新部门", 101) + "," + org(111, "新科室", 110)
-                + ",{'id':205,'boid':105,'iscurrentversion':'0','name':'西南','bsed':'2099-01-01','enable':'0'}]");
+                + ",{'id':205,'boid':105,'iscurrentversion':'0','name':'西南','bsed':'2099-01-01','enable':'0'},"
+                + "{'id':203,'boid':103,'iscurrentversion':'0','name':'华北','bsed':'2020-01-01','enable':'0'}]");
     }
 
     /** An organisation in an import's collection. */
@@ -165,13 +166,19 @@ class OrgBatchBillStatusAndImportJobsTest {
     void importedMergesAreRefused() {
         ok(BILL, "save", bill(501, "B", "'entryentity_disable':[{'disable_adminorg':102,'disable_number':'N102','disable_name':'华南',"
                 + "'disable_parentorg':100,'disable_changescene':4}]"));
-        assertEquals(List.of("需填写变动类型为“合并组织”的变动场景，请修改。", "变动原因不归属于当前变动场景。", "行政组织“停用部”已停用，请修改。",
+        assertEquals(List.of("需填写变动类型为“合并组织”的变动场景，请修改。", "变动原因不归属于当前变动场景。", "变动原因不归属于当前变动场景。",
+                "行政组织“停用部”已停用，请修改。",
                 "行政组织“西南”在未来2099-01-01会停用，不允许调整。", "[华南]已存在单据[单据编号：B501]的[停用组织]中，不允许信息变更。",
                 "不允许将组织“华北”合并为组织本身，请修改。"), messages(run(MERGE, "save", "[" + imported("merge", 505, 6, 12, 101, "") + ","
-                + imported("merge", 505, 5, 12, 106, "") + "," + imported("merge", 505, 5, 11, 104, "") + ","
+                + imported("merge", 505, 5, 12, 106, "") + "," + imported("merge", 505, 5, 12, 0, "").replace(",'aftermerge_org':0", "") + ","
+                + imported("merge", 505, 5, 11, 104, "") + ","
                 + imported("merge", 505, 5, 11, 105, "") + "," + imported("merge", 505, 5, 11, 102, "") + ","
                 + imported("merge", 505, 5, 11, 103, member(103, "华北", 100)) + "]", "isimport=true")));
         assertEquals(List.of(), details(505));
+        ok(BILL, "save", bill(505, null, "'entryentity_disable':[{'disable_adminorg':106,'disable_number':'N106','disable_name':'华中',"
+                + "'disable_parentorg':100,'disable_changescene':4}]"));
+        assertEquals(List.of("行政组织“华中”在本单已停用。"), messages(run(MERGE, "save", "[" + imported("merge", 505, 5, 11, 106,
+                member(101, "华东", 100)) + "]", "isimport=true")));
     }
 
     @Test

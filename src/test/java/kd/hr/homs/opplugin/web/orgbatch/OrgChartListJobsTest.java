@@ -71,6 +71,11 @@ class OrgChartListJobsTest {
         // only the bill's added-org rows are written; the others stay as stored
         assertEquals(101L, load("homs_batchorgentity", 2).getLong("parentorg.id"));
         assertEquals("2025-01-01", HRDateTimeUtils.formatDate(load("homs_batchorgentity", 3).getDate("bsed")));
+        // a refused save of the rows fails the edits
+        ok("homs_batchorgentity", "save", "[{'id':4,'billid':500,'changetype':1020,'adminorg':110,'parentorg':101}]");
+        assertEquals(List.of("N110: “研发中心”已存在“调整上级组织”中，不允许同时对组织进行多种变动操作。"), messages(run("homs_orgchartparentlist",
+                "saveparent", "[{'entryentity':[" + parentRow(1, 110, "研发中心", 101) + "]}]", CACHE, KEY)));
+        assertEquals(102L, load("homs_batchorgentity", 1).getLong("parentorg.id"));
     }
 
     @Test

@@ -64,11 +64,19 @@ class OrgDiffTempJobsTest {
         assertEquals(2, struct(102).getInt("level"));
         assertEquals(3, struct(104).getInt("level"));
         assertEquals(2, struct(101).getInt("level"));
+        // a record without a parent
+        ok(POOL, "sync", "[{'id':107,'number':'N107','name':'新根','enable':'0','org':1}]");
+        ok(POOL, "save", "[{'id':107,'name':'新根部'}]");
     }
 
     @Test
     void enableParentAndChildTogether() {
         ok(POOL, "save", "[{'id':101," + READY + "},{'id':102," + READY + "}]");
+        // a parent refused for permission alone keeps its child back too
+        ok(POOL, "sync", "[{'id':101,'org':2}]");
+        assertEquals(List.of("N101: 销售部的组织体系管理组织不在权限范围内，请检查。", "N102: 启用失败，请先启用上级行政组织。"),
+                messages(run(POOL, "enable", "[{'id':102},{'id':101}]")));
+        ok(POOL, "sync", "[{'id':101,'org':1}]");
         ok(POOL, "enable", "[{'id':102},{'id':101}]");
         assertEquals(100L, load("haos_adminorgdetail", 101).getLong("parentorg.id"));
         assertEquals(101L, load("haos_adminorgdetail", 102).getLong("parentorg.id"));

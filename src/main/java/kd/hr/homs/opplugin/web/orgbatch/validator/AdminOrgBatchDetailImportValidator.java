@@ -243,8 +243,8 @@ public class AdminOrgBatchDetailImportValidator extends AbstractValidator {
     }
 
     /**
-     * Reports a loop when the moved organization's struct number appears in the target's long
-     * number, or in the projected long number of any ancestor this bill moves, following those
+     * Reports a loop when the moved organization's struct number is a "!" segment of the target's
+     * long number, or of the projected long number of any ancestor this bill moves, following those
      * projections recursively. Example: moving X under R!P while P is already projected to R!X!P
      * finds X in that projection and reports the error. Each hit returns at once, so a row gets at
      * most one loop message from this call.
@@ -252,7 +252,7 @@ public class AdminOrgBatchDetailImportValidator extends AbstractValidator {
     private void checkLongNumber(ExtendedDataEntity extendedDataEntity,
         Map<String, String> changeParentEntryNewLongNumberMap, String parentStructLongNumber, String structNumber) {
         if (HRStringUtils.isNotEmpty(parentStructLongNumber)) {
-            if (parentStructLongNumber.contains(structNumber)) {
+            if (("!" + parentStructLongNumber + "!").contains("!" + structNumber + "!")) {
                 // The bill number prefix is switched off for this message only and switched back
                 // on to true afterwards, so other messages keep it.
                 this.setAddBillNoForContent(false);
@@ -266,7 +266,7 @@ public class AdminOrgBatchDetailImportValidator extends AbstractValidator {
             for (String parentStructNumber : parentStructNumbers) {
                 String newLongNumber = changeParentEntryNewLongNumberMap.get(parentStructNumber);
                 if (HRStringUtils.isNotEmpty(newLongNumber)) {
-                    if (newLongNumber.contains(structNumber)) {
+                    if (("!" + newLongNumber + "!").contains("!" + structNumber + "!")) {
                         this.setAddBillNoForContent(false);
                         this.addErrorMessage(extendedDataEntity, loop_self);
                         this.setAddBillNoForContent(true);

@@ -67,8 +67,8 @@ public class AdminOrgBatchDetailMergeAndSplitUniqueOrgValidator extends Abstract
 
                     // If the multi-side collection holds the same id twice, the merge function
                     // keeps the first object. The single-side organization is then put into the
-                    // map and replaces any entry with the same id, so each id is checked once per
-                    // row.
+                    // map, when the row has one, and replaces any entry with the same id, so each id
+                    // is checked once per row.
                     Map<Long,DynamicObject> orgIdMap = mutilOrgs.stream().collect(
                             Collectors.toMap(
                                     tempOrg -> tempOrg.getLong("id"),
@@ -76,7 +76,9 @@ public class AdminOrgBatchDetailMergeAndSplitUniqueOrgValidator extends Abstract
                                     (v1,v2) ->v1)
                     );
                     //添加合并后/拆分前组织
-                    orgIdMap.put(singleOrgDy.getLong("id"),singleOrgDy);
+                    if (!HRObjectUtils.isEmpty(singleOrgDy)) {
+                        orgIdMap.put(singleOrgDy.getLong("id"),singleOrgDy);
+                    }
                     //查询当前单据是否存在拆分变动的数据
                     DynamicObject[] billSplitOrgs = getMergeAndSplitFromBill(billId, OrgBatchChgBillConstants.CHANGE_TYPE_SPLIT);
                     // Both queries run once per row and collect adminorg.id values. Example: a

@@ -2,13 +2,14 @@
  * Rejects imported batch merge or split detail rows that involve disabled administrative
  * organisations. Each row that has a change type gathers its single-side organisation and its
  * many-side organisations. Keyed by boid, these drive two loads of disabled haos_adminorgdetail
- * records, one filtered by iscurrentversion 1 and one by iscurrentversion 0, and each load raises
- * one error per record. The row's bill is then searched in homs_batchorgentity for disable rows
- * with mergesplitstatus 2. If that check passes, current-version disabled organisations with
- * datastatus 1 are reported again as disabled in this bill.
+ * records, one filtered by iscurrentversion 1 and one by iscurrentversion 0 with a bsed after
+ * today, and each load raises one error per record. The row's bill is then searched in
+ * homs_batchorgentity for disable rows with mergesplitstatus 2, and each one found is reported as
+ * disabled in this bill.
  */
 package kd.hr.homs.opplugin.web.orgbatch.validator;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Function;
@@ -52,7 +53,9 @@ public class AdminOrgBatchDetailOrgDisableValidator extends AbstractValidator {
                     if (orgDy.getDynamicObject("changetype").getLong("id") == OrgBatchChgBillConstants.CHANGE_TYPE_MERGE) {
                         mutilOrgs = orgDy.getDynamicObjectCollection("beforemerge_org");
                         singleOrgDy = orgDy.getDynamicObject("aftermerge_org");
-                        billOrgidMap.put(singleOrgDy.getLong("id"), singleOrgDy);
+                        if (!HRObjectUtils.isEmpty(singleOrgDy)) {
+                            billOrgidMap.put(singleOrgDy.getLong("id"), singleOrgDy);
+                        }
                     } else {
                         mutilOrgs = orgDy.getDynamicObjectCollection("aftersplit_org");
                         singleOrgDy = orgDy.getDynamicObject("beforesplit_org");
@@ -68,7 +71,9 @@ public class AdminOrgBatchDetailOrgDisableValidator extends AbstractValidator {
                     Map<Long, DynamicObject> orgBoidMap = mutilOrgs.stream().collect(Collectors.toMap(tempOrg -> tempOrg.getLong("boid"), Function.identity(), (v1, v2) -> v1));
                     // Put after the collect, so the single-side organisation replaces any
                     // many-side row that shares its boid.
-                    orgBoidMap.put(singleOrgDy.getLong("boid"), singleOrgDy);
+                    if (!HRObjectUtils.isEmpty(singleOrgDy)) {
+                        orgBoidMap.put(singleOrgDy.getLong("boid"), singleOrgDy);
+                    }
 
                     //当前版本，自动验证哪些是未停用的，支持查询出停用的组织信息
                     QFilter boidFilter = new QFilter("boid", "in", orgBoidMap.keySet());
@@ -78,12 +83,11 @@ public class AdminOrgBatchDetailOrgDisableValidator extends AbstractValidator {
 
                     //当前版本已停用组织
                     HRBaseServiceHelper orgHelper = new HRBaseServiceHelper("haos_adminorgdetail");
-                    // datastatus is loaded because the in-bill check at the end reads it from
-                    // these same records.
                     DynamicObject[] disableOrgs = orgHelper.load("name,datastatus", boidFilter.and(isCurrentFilter).and(enableFilter).toArray());
 
                     //未来版本已停用组织
-                    DynamicObject[] disableFutureOrgs = orgHelper.load("name,bsed", new QFilter("boid", "in", orgBoidMap.keySet()).and(datastatusFilter).and(enableFilter).toArray());
+                    DynamicObject[] disableFutureOrgs = orgHelper.load("name,bsed", new QFilter("boid", "in", orgBoidMap.keySet()).and(datastatusFilter).and(enableFilter)
+                            .and(new QFilter("bsed", ">", new Date())).toArray());
 
                     // One message per loaded record, each naming that record's organisation.
                     if (!HRObjectUtils.isEmpty(disableOrgs) && disableOrgs.length > 0) {
@@ -121,14 +125,12 @@ public class AdminOrgBatchDetailOrgDisableValidator extends AbstractValidator {
                     // mergesplitstatus is 2 for one of the row's organisations.
                     DynamicObject[] billDisableOrgs = billHelper.load(billIdFilter.and(orgIdFilter).and(changeTypeFilter).and(mergerAndSplitFilter).toArray());
 
-                    // When this condition holds, the loop walks disableOrgs, the current-version
-                    // disabled records loaded above, and reports only those whose datastatus is 1.
+                    // When this condition holds, the loop walks those disable rows and reports each
+                    // one's organisation.
                     if ((!HRObjectUtils.isEmpty(billDisableOrgs) || billDisableOrgs.length > 0)) {
-                        for (DynamicObject disableOrg : disableOrgs) {
-                            if ("1".equals(disableOrg.getString("datastatus"))) {
-                                this.addErrorMessage(dataEntity, ResManager.loadKDString("行政组织“%s”在本单已停用。",
-                                        "AdminOrgBatchDetailOrgDisableValidator_2", "odc-homs-opplugin", disableOrg.getString("name")));
-                            }
+                        for (DynamicObject billDisableOrg : billDisableOrgs) {
+                            this.addErrorMessage(dataEntity, ResManager.loadKDString("行政组织“%s”在本单已停用。",
+                                    "AdminOrgBatchDetailOrgDisableValidator_2", "odc-homs-opplugin", billDisableOrg.getString("name")));
                         }
                     }
                 }

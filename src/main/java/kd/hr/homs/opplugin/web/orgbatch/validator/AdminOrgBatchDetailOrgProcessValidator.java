@@ -21,6 +21,7 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.hr.haos.business.domain.adminorg.models.OrgBatchCheckDto;
 import kd.hr.haos.business.domain.adminorg.util.AdminOrgProcessBillHelper;
+import kd.hr.hbp.common.util.HRObjectUtils;
 import kd.hr.homs.common.constants.batchchg.OrgBatchChgBillConstants;
 
 public class AdminOrgBatchDetailOrgProcessValidator extends AbstractValidator {
@@ -64,8 +65,10 @@ public class AdminOrgBatchDetailOrgProcessValidator extends AbstractValidator {
                 //组织变更单据分录和单据头组织
                 Map<Long, DynamicObject> orgBoidMap = mutilOrgs.stream().collect(Collectors.toMap(tempOrg -> tempOrg.getLong("boid"), Function.identity(), (v1, v2) -> v1));
                 // Added after the collect, so the single-side organisation wins when it shares a
-                // boid with a many-side row.
-                orgBoidMap.put(singleOrgDy.getLong("boid"), singleOrgDy);
+                // boid with a many-side row; a row without one checks its many side alone.
+                if (!HRObjectUtils.isEmpty(singleOrgDy)) {
+                    orgBoidMap.put(singleOrgDy.getLong("boid"), singleOrgDy);
+                }
 
                 //对所有组织进行校验，如果存在本单不在对应的单据中就不允许提交
                 for (Map.Entry<Long, DynamicObject> entry : orgBoidMap.entrySet()) {

@@ -358,7 +358,8 @@ public class AdminOrgBillSaveValidator extends AbstractValidator implements OrgB
                 for (OperateErrorInfo operateErrorInfo : allErrorInfo) {
                     Object pkValue = operateErrorInfo.getPkValue();
                     DynamicObject errorDy = mergeMap.get(pkValue);
-                    if (errorDy == null) {
+                    // A row without a target organization gets the tab prefix alone.
+                    if (errorDy == null || errorDy.getDynamicObject("targetorg") == null) {
                         this.addErrorMessage(entity, String.format(prefix, tagName) + operateErrorInfo.getMessage());
                         continue;
                     }
@@ -400,7 +401,8 @@ public class AdminOrgBillSaveValidator extends AbstractValidator implements OrgB
                 for (OperateErrorInfo operateErrorInfo : allErrorInfo) {
                     Object pkValue = operateErrorInfo.getPkValue();
                     DynamicObject errorDy = splitMap.get(pkValue);
-                    if (errorDy == null) {
+                    // A row without the organization to split gets the tab prefix alone.
+                    if (errorDy == null || errorDy.getDynamicObject("to_split_org") == null) {
                         this.addErrorMessage(entity, String.format(prefix, tagName) + operateErrorInfo.getMessage());
                         continue;
                     }

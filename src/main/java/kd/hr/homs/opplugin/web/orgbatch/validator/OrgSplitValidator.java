@@ -53,7 +53,7 @@ public class OrgSplitValidator extends AbstractHRBizRuleBaseValidator {
     private final String future_msg = ResManager.loadKDString("行政组织“%1$s”有未来%2$s的待生效数据，需要将未来生效的数据撤销后才可调整。", "OrgSplitValidator_4", "hrmp-haos-opplugin", new Object[0]);
     private final String future_disable_msg = ResManager.loadKDString("行政组织“%1$s”在未来%2$s会停用，不允许调整。", "OrgSplitValidator_5", "hrmp-haos-opplugin", new Object[0]);
     private final String this_bill_merge_msg = ResManager.loadKDString("行政组织“%1$s”已存在组织合并变动中，不允许同时对组织进行合并拆分。", "OrgSplitValidator_6", "hrmp-haos-opplugin", new Object[0]);
-    private final String this_bill_split_msg = ResManager.loadKDString("行政组织“%1$s”已存在组织拆分中，同一个组织在一个申请单中只能做一次拆分。", "OrgSplitValidator_6", "hrmp-haos-opplugin", new Object[0]);
+    private final String this_bill_split_msg = ResManager.loadKDString("行政组织“%1$s”已存在组织拆分中，同一个组织在一个申请单中只能做一次拆分。", "OrgSplitValidator_7", "hrmp-haos-opplugin", new Object[0]);
 
 
     /**

@@ -104,7 +104,8 @@ public class OrgDiffTempEnableValidator extends AbstractValidator implements Org
         HasPermOrgResult hasHrOrgResult = OrgPermHelper.getHRPermOrg(RequestContext.get().getCurrUserId(),
                 "homs", "homs_orgdifftemp","47150e89000000ac");
         // Permission failures go only to addErrorMessage, not to appendFailReason, so they neither
-        // skip the later checks nor appear in changedescription.
+        // skip the later checks nor appear in changedescription; parentIsEnabledCheck still sees
+        // them as errors.
         for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
             // 检查是否有管理该行政组织版本的权限
             isHasPermHrOrg(hasHrOrgResult,extendedDataEntity,extendedDataEntity.getDataEntity());
@@ -484,9 +485,9 @@ public class OrgDiffTempEnableValidator extends AbstractValidator implements Org
         Map<Long, ExtendedDataEntity> id4ExtendedDataEntityMap = Arrays.stream(extendedDataEnties)
                 .collect(Collectors.toMap(ex -> ex.getDataEntity().getLong("id"), dyn -> dyn));
         // Example: child C under parent P, and P's enable is "0". If P is not submitted, C fails.
-        // If P is submitted and has no stored reason, C passes because P is enabled in the same
-        // operation. If P already has a failure reason, C fails too. A parent whose only problem
-        // was the permission check has no stored reason, so it counts as passing.
+        // If P is submitted and has no error, C passes because P is enabled in the same operation.
+        // If P already has a failure reason, or an error such as the permission check's, which
+        // stores none, C fails too.
         for (DynamicObject orgDiffStructDyn : orgDiffStructDyns) {
             long adminOrgId = orgDiffStructDyn.getLong("adminorg.id");
             DynamicObject parentOrg = orgDiffStructDyn.getDynamicObject("parentorg");
@@ -494,7 +495,8 @@ public class OrgDiffTempEnableValidator extends AbstractValidator implements Org
                 long parentOrgId = parentOrg.getLong("id");
                 String enable = parentOrgId4EnableMap.get(parentOrgId);
                 // 不在本次提交的数据包，或者之前已经检查出不通过的
-                boolean flag = !idSet.contains(parentOrgId) || id4FailureReasonMap.containsKey(parentOrgId);
+                boolean flag = !idSet.contains(parentOrgId) || id4FailureReasonMap.containsKey(parentOrgId)
+                        || getValidateResult().getAllErrorInfo().stream().anyMatch(error -> Objects.equals(error.getPkValue(), parentOrgId));
                 // A parent with no entry in the map gives a null enable, which never equals "0",
                 // so its child is never flagged here.
                 if (HRStringUtils.equals(enable, "0") && flag) {

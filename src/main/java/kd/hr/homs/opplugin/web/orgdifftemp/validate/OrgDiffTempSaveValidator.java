@@ -299,6 +299,10 @@ public class OrgDiffTempSaveValidator extends AbstractValidator implements OrgDi
         long id = extendedDataEntity.getDataEntity().getLong("id");
         // 上级行政组织
         DynamicObject parentOrgDyn = extendedDataEntity.getDataEntity().getDynamicObject("parentorg");
+        // A record without a parent has none of these to check.
+        if (Objects.isNull(parentOrgDyn)) {
+            return;
+        }
         // Checks run in this order: frozen parent, disabled parent, self as parent, parent type
         // missing. The first two return early, so at most one of them is reported, while the last
         // two can both be reported.
