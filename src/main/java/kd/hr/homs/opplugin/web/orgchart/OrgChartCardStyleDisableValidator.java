@@ -36,10 +36,10 @@ public class OrgChartCardStyleDisableValidator extends HRDataBaseValidator {
         String operationName = "";
         if ("delete".equals(getOperateKey())) {
             operationName = ResManager.loadKDString("删除", "OrgChartCardStyleDisableValidator_2",
-                    "odc-homs-opplugin", new Object[0]);
+                    "odc-homs-opplugin");
         } else if ("disable".equals(getOperateKey())) {
             operationName = ResManager.loadKDString("禁用", "OrgChartCardStyleDisableValidator_3",
-                    "odc-homs-opplugin", new Object[0]);
+                    "odc-homs-opplugin");
         }
 
         validateCardStyleDisable(dataEntities, operationName);

@@ -78,7 +78,7 @@ public class OrgChartCardStyleValidator extends HRDataBaseValidator {
         QFilter enableFilter = new QFilter("enable", "=", "1");
         DynamicObject[] querys = helper.query("number,id",new QFilter[]{carddimensionFilter, enableFilter, numberFilter, idFilter});
         if (querys != null && querys.length > 0) {
-            String errorMsg = ResManager.loadKDString("卡片样式编码“%s”已存在，请修改。", "OrgChartCardStyleValidator_4", "odc-homs-opplugin", new Object[0]);
+            String errorMsg = ResManager.loadKDString("卡片样式编码“%s”已存在，请修改。", "OrgChartCardStyleValidator_4", "odc-homs-opplugin");
             addFatalErrorMessage(dataEntity, String.format(Locale.ROOT, errorMsg, dy.getString("number")));
         }
     }
@@ -92,7 +92,7 @@ public class OrgChartCardStyleValidator extends HRDataBaseValidator {
             Matcher matcher = SPECIAL_SEPARATORS_REGEX.matcher(localeValue);
             if (matcher.find()) {
                 String message = ResManager.loadKDString("卡片样式名称不允许有特殊的分隔符（!_/\\），请修改。",
-                        "OrgChartCardStyleValidator_2", "odc-homs-opplugin", new Object[] {});
+                        "OrgChartCardStyleValidator_2", "odc-homs-opplugin");
                 addFatalErrorMessage(dataEntity, message);
             }
             String name = dy.getString("name");
@@ -104,7 +104,7 @@ public class OrgChartCardStyleValidator extends HRDataBaseValidator {
             // A match with the same id is the record itself being saved again, so only a different
             // enabled style with this name in the same card dimension counts as a duplicate.
             if (objColl != null && dy.getLong("id") != objColl.getLong("id")) {
-                addFatalErrorMessage(dataEntity, ResManager.loadKDString("同一卡片维度下，卡片样式名称不能重复。", "OrgChartCardStyleValidator_3", "odc-homs-opplugin", new Object[]{}));
+                addFatalErrorMessage(dataEntity, ResManager.loadKDString("同一卡片维度下，卡片样式名称不能重复。", "OrgChartCardStyleValidator_3", "odc-homs-opplugin"));
             }
         }
     }
@@ -114,7 +114,7 @@ public class OrgChartCardStyleValidator extends HRDataBaseValidator {
         // a request to set the card style.
         if (cardentryentity.isEmpty()){
             String message = ResManager.loadKDString("请设置卡片样式。", "OrgChartCardStyleValidator_0",
-                    "odc-homs-opplugin", new Object[] {});
+                    "odc-homs-opplugin");
             addFatalErrorMessage(dataEntity, message);
         }
     }
@@ -122,7 +122,7 @@ public class OrgChartCardStyleValidator extends HRDataBaseValidator {
 
     private void validateOrgentryentity(DynamicObjectCollection orgentryentity, ExtendedDataEntity dataEntity) {
         if (orgentryentity.isEmpty()){
-            String message = ResManager.loadKDString("请添加适用组织范围。", "OrgChartCardStyleValidator_1", "odc-homs-opplugin", new Object[] {});
+            String message = ResManager.loadKDString("请添加适用组织范围。", "OrgChartCardStyleValidator_1", "odc-homs-opplugin");
             addFatalErrorMessage(dataEntity, message);
         }
     }

@@ -68,8 +68,7 @@ public final class AdminorgReviceSaveOp extends HRCoreBaseBillOp {
                 throw new KDBizException(new ErrorCode(AdminorgReviceSaveOp.class.getName(),
                         String.format(ResManager.loadKDString("%s正在PC端编辑该组织，请稍后再试。",
                                 "AdminorgReviceSaveOp_01",
-                                "odc-homs-opplugin",
-                                new Object[0]), cache.get(cacheKey, String.class) == null ? "" : cache.get(cacheKey, String.class)))
+                                "odc-homs-opplugin"), cache.get(cacheKey, String.class) == null ? "" : cache.get(cacheKey, String.class)))
                 );
             }
 

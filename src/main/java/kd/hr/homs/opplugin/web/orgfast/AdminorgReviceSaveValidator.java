@@ -48,8 +48,7 @@ public class AdminorgReviceSaveValidator extends HRCoreBaseBillValidator {
         if (!hasPermission) {
             String noViewPermissionMsg = ResManager.loadKDString("您没有组织修订的操作权限。",
                     "AdminorgReviceSaveValidator_1",
-                    "odc-homs-opplugin",
-                    new Object[0]);
+                    "odc-homs-opplugin");
             this.addErrorMessage(dataEntity, noViewPermissionMsg);
             return;
         }

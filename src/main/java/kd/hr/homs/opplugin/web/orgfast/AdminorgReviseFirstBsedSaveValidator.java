@@ -55,7 +55,7 @@ public class AdminorgReviseFirstBsedSaveValidator extends AbstractValidator {
                     HRDateTimeUtils.dayAfter(currentFirstbsed, dbFirstbsed)) {
                 this.addErrorMessage(extendedDataEntity,
                         ResManager.loadKDString("最早生效日期只能往前修订，请修改。", "AdminorgReviseFirstBsedSaveValidator_0",
-                                "odc-homs-opplugin", new Object[0])
+                                "odc-homs-opplugin")
                 );
             }
         }

@@ -34,8 +34,7 @@ public final class OrgOperateTaskForceFinishOp extends HRDataBaseOp {
         DynamicObject[] entities = e.getDataEntities();
         String format = ResManager.loadKDString("终止选中的{0}条组织变动记录后将无法恢复",
                 "OrgOperateTaskForceFinishOp_1",
-                "odc-homs-opplugin",
-                new Object[0]);
+                "odc-homs-opplugin");
         // MessageFormat puts the record count in place of {0}, e.g. 3 selected records gives "3".
         String message = MessageFormat.format(format, entities.length);
         OpConfirmHelper.showConfirmMessage(this.getOption(), this.getClass().getName(), message);

@@ -18,8 +18,7 @@ public class OrgOperateTaskForceFinishValidator extends HRDataBaseValidator {
             if ("6".equals(dataEntity.getDataEntity().getString("savestatus"))) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("该组织变动记录已结束，不能终止。",
                         "OrgOperateTaskForceFinishValidator_0",
-                        "odc-homs-opplugin",
-                        new Object[0]));
+                        "odc-homs-opplugin"));
             }
         }
     }

@@ -98,7 +98,7 @@ public class AdminOrgBatchDetailNameValidator extends AbstractValidator {
                         if(HRStringUtils.isNotEmpty(childName) && childName.equals(nameEntry.getValue()) && !errorIds.contains(orgBoId+"_"+lang)){
 
                             this.addErrorMessage(data, ResManager.loadKDString("本单中“%1$s”下已存在%2$s名称为“%3$s”的行政组织，请修改。",
-                                    "AdminOrgBatchDetailNameValidator_0", "odc-homs-opplugin", new Object[]{parentOrgName, MultiLangEnum.getName(lang), childName}));
+                                    "AdminOrgBatchDetailNameValidator_0", "odc-homs-opplugin", parentOrgName, MultiLangEnum.getName(lang), childName));
 
                             errorIds.add(orgBoId+"_"+lang);//避免重复message
                         }
@@ -146,7 +146,7 @@ public class AdminOrgBatchDetailNameValidator extends AbstractValidator {
                                 }
 
                                 this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("本单中“%1$s”下已存在%2$s名称为“%3$s”的行政组织，请修改。",
-                                        "AdminOrgBatchDetailNameValidator_0", "odc-homs-opplugin", new Object[]{parentOrgName, multiNameMap.get(ormKey), orgName}));
+                                        "AdminOrgBatchDetailNameValidator_0", "odc-homs-opplugin", parentOrgName, multiNameMap.get(ormKey), orgName));
                             }
                         }
                     }

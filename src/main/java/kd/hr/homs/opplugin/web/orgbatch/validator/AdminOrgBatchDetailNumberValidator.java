@@ -48,7 +48,7 @@ public class AdminOrgBatchDetailNumberValidator extends AbstractValidator {
                         }
                         if (number.equals(numberMap.getString(childId))) {
                             this.addErrorMessage(data, ResManager.loadKDString("行政组织编码在本单已存在，请修改。",
-                                    "AdminOrgBatchDetailNumberValidator_1", "odc-homs-opplugin", new Object[0]));
+                                    "AdminOrgBatchDetailNumberValidator_1", "odc-homs-opplugin"));
                         }
 
                     }
@@ -75,7 +75,7 @@ public class AdminOrgBatchDetailNumberValidator extends AbstractValidator {
                         }
 
                         this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("行政组织编码在本单已存在，请修改。",
-                                "AdminOrgBatchDetailNumberValidator_1", "odc-homs-opplugin", new Object[0]));
+                                "AdminOrgBatchDetailNumberValidator_1", "odc-homs-opplugin"));
                     }
 
                 }

@@ -46,14 +46,14 @@ import kd.hr.hbp.common.util.HRStringUtils;
  */
 public class OrgSplitValidator extends AbstractHRBizRuleBaseValidator {
 
-    private final String disable_msg = ResManager.loadKDString("行政组织“%1$s”已停用或不存在，请修改。", "OrgSplitValidator_1", "hrmp-haos-opplugin", new Object[0]);
-    private final String this_bill_disable_msg = ResManager.loadKDString("行政组织“%1$s”在本单已停用，请修改。", "OrgSplitValidator_2", "hrmp-haos-opplugin", new Object[0]);
-    private final String process_msg = ResManager.loadKDString("行政组织“%1$s”已存在在途单据[单据编号：%2$s]的%3$s中，不允许同时对组织进行多种变动操作。", "OrgSplitValidator_3", "hrmp-haos-opplugin", new Object[0]);
+    private final String disable_msg = ResManager.loadKDString("行政组织“%1$s”已停用或不存在，请修改。", "OrgSplitValidator_1", "hrmp-haos-opplugin");
+    private final String this_bill_disable_msg = ResManager.loadKDString("行政组织“%1$s”在本单已停用，请修改。", "OrgSplitValidator_2", "hrmp-haos-opplugin");
+    private final String process_msg = ResManager.loadKDString("行政组织“%1$s”已存在在途单据[单据编号：%2$s]的%3$s中，不允许同时对组织进行多种变动操作。", "OrgSplitValidator_3", "hrmp-haos-opplugin");
     // XX存在未来YY的待生效数据，需要将未来生效的数据撤销后才可调整。
-    private final String future_msg = ResManager.loadKDString("行政组织“%1$s”有未来%2$s的待生效数据，需要将未来生效的数据撤销后才可调整。", "OrgSplitValidator_4", "hrmp-haos-opplugin", new Object[0]);
-    private final String future_disable_msg = ResManager.loadKDString("行政组织“%1$s”在未来%2$s会停用，不允许调整。", "OrgSplitValidator_5", "hrmp-haos-opplugin", new Object[0]);
-    private final String this_bill_merge_msg = ResManager.loadKDString("行政组织“%1$s”已存在组织合并变动中，不允许同时对组织进行合并拆分。", "OrgSplitValidator_6", "hrmp-haos-opplugin", new Object[0]);
-    private final String this_bill_split_msg = ResManager.loadKDString("行政组织“%1$s”已存在组织拆分中，同一个组织在一个申请单中只能做一次拆分。", "OrgSplitValidator_7", "hrmp-haos-opplugin", new Object[0]);
+    private final String future_msg = ResManager.loadKDString("行政组织“%1$s”有未来%2$s的待生效数据，需要将未来生效的数据撤销后才可调整。", "OrgSplitValidator_4", "hrmp-haos-opplugin");
+    private final String future_disable_msg = ResManager.loadKDString("行政组织“%1$s”在未来%2$s会停用，不允许调整。", "OrgSplitValidator_5", "hrmp-haos-opplugin");
+    private final String this_bill_merge_msg = ResManager.loadKDString("行政组织“%1$s”已存在组织合并变动中，不允许同时对组织进行合并拆分。", "OrgSplitValidator_6", "hrmp-haos-opplugin");
+    private final String this_bill_split_msg = ResManager.loadKDString("行政组织“%1$s”已存在组织拆分中，同一个组织在一个申请单中只能做一次拆分。", "OrgSplitValidator_7", "hrmp-haos-opplugin");
 
 
     /**

@@ -161,8 +161,7 @@ public class OrgDiffTempEnableValidator extends AbstractValidator implements Org
                 // receives the record's name.
                 addErrorMessage(extendedDataEntity,String.format(Locale.ROOT,
                         ResManager.loadKDString("%s的组织体系管理组织不在权限范围内，请检查。",
-                                "OrgDiffTempEnableValidator_15","odc-homs-opplugin",
-                                new Object[0]),dataEntity.getString("name")));
+                                "OrgDiffTempEnableValidator_15","odc-homs-opplugin"),dataEntity.getString("name")));
             }
         }
     }
@@ -177,7 +176,7 @@ public class OrgDiffTempEnableValidator extends AbstractValidator implements Org
         String name = dataEntity.getString("name");
         // A true result from PatternUtil.valideName is treated as an invalid name.
         if (PatternUtil.valideName(name)) {
-            String content = ResManager.loadKDString("名称不允许有特殊的分隔符（!_/\\），请修改;","OrgDiffTempEnableValidator_01","odc-homs-opplugin",new Object[0]);
+            String content = ResManager.loadKDString("名称不允许有特殊的分隔符（!_/\\），请修改;","OrgDiffTempEnableValidator_01","odc-homs-opplugin");
             // Every check records the same text twice: once for changedescription through the map
             // and once as the visible error message.
             appendFailReason(id, content);
@@ -218,7 +217,7 @@ public class OrgDiffTempEnableValidator extends AbstractValidator implements Org
             // List.contains uses String.equals, so only an exact, case-sensitive name match counts
             // as a duplicate.
             if (!CollectionUtils.isEmpty(nameList) && nameList.contains(name)) {
-                String content = ResManager.loadKDString("在途单据中，同一上级行政组织存在同名行政组织，请修改;","OrgDiffTempEnableValidator_02","odc-homs-opplugin",new Object[0]);
+                String content = ResManager.loadKDString("在途单据中，同一上级行政组织存在同名行政组织，请修改;","OrgDiffTempEnableValidator_02","odc-homs-opplugin");
                 appendFailReason(id, content);
                 addErrorMessage(extendedDataEntity, content);
             }
@@ -234,7 +233,7 @@ public class OrgDiffTempEnableValidator extends AbstractValidator implements Org
                 for(DynamicObject adminOrg: adminOrgList) {
                     Date bsled = adminOrg.getDate("bsled");
                     if (bsled.after(establishmentDate)) {
-                        String content = ResManager.loadKDString("在上级组织中已存在同名组织，请修改;","OrgDiffTempEnableValidator_03","odc-homs-opplugin",new Object[0]);
+                        String content = ResManager.loadKDString("在上级组织中已存在同名组织，请修改;","OrgDiffTempEnableValidator_03","odc-homs-opplugin");
                         appendFailReason(id, content);
                         addErrorMessage(extendedDataEntity, content);
                     }
@@ -248,7 +247,7 @@ public class OrgDiffTempEnableValidator extends AbstractValidator implements Org
         List<String> nameList = parentId4NameFromCurListMap.get(parentOrgId);
         boolean isRepeat = !CollectionUtils.isEmpty(nameList) && nameList.contains(name);
         if (isRepeat) {
-            String content = ResManager.loadKDString("在上级组织中已存在同名组织，请修改;","OrgDiffTempEnableValidator_03","odc-homs-opplugin",new Object[0]);
+            String content = ResManager.loadKDString("在上级组织中已存在同名组织，请修改;","OrgDiffTempEnableValidator_03","odc-homs-opplugin");
             appendFailReason(id, content);
             addErrorMessage(extendedDataEntity, content);
         }
@@ -326,7 +325,7 @@ public class OrgDiffTempEnableValidator extends AbstractValidator implements Org
         if (Objects.nonNull(parentOrgDyn)) {
             long parentOrgId = parentOrgDyn.getLong("id");
             if (disableParentOrgIdSet.contains(parentOrgId)) {
-                String content = ResManager.loadKDString("上级行政组织已停用组织，请修改;","OrgDiffTempEnableValidator_05","odc-homs-opplugin",new Object[0]);
+                String content = ResManager.loadKDString("上级行政组织已停用组织，请修改;","OrgDiffTempEnableValidator_05","odc-homs-opplugin");
                 appendFailReason(id, content);
                 addErrorMessage(extendedDataEntity, content);
             }
@@ -334,7 +333,7 @@ public class OrgDiffTempEnableValidator extends AbstractValidator implements Org
             // Checked independently of the disabled test above, so one parent can produce both
             // messages.
             if (applyingParentOrgIdSet.contains(parentOrgId)) {
-                String content = ResManager.loadKDString("上级行政组织在在途禁用单据中，请修改;","OrgDiffTempEnableValidator_06","odc-homs-opplugin",new Object[0]);
+                String content = ResManager.loadKDString("上级行政组织在在途禁用单据中，请修改;","OrgDiffTempEnableValidator_06","odc-homs-opplugin");
                 appendFailReason(id, content);
                 addErrorMessage(extendedDataEntity, content);
             }
@@ -353,11 +352,11 @@ public class OrgDiffTempEnableValidator extends AbstractValidator implements Org
         // Flag and date must agree: a true flag needs a date and a false flag must have none; the
         // other two combinations pass without a message.
         if (toBeDiableFlag && Objects.isNull(toBeDisableDate)) {
-            String content = ResManager.loadKDString("是否待停用为“是”，待停用日期必填，请修改;","OrgDiffTempEnableValidator_07","odc-homs-opplugin",new Object[0]);
+            String content = ResManager.loadKDString("是否待停用为“是”，待停用日期必填，请修改;","OrgDiffTempEnableValidator_07","odc-homs-opplugin");
             appendFailReason(id, content);
             addErrorMessage(extendedDataEntity, content);
         } else if (!toBeDiableFlag && Objects.nonNull(toBeDisableDate)) {
-            String content = ResManager.loadKDString("是否待停用为“否”，待停用日期为空，请修改;","OrgDiffTempEnableValidator_08","odc-homs-opplugin",new Object[0]);
+            String content = ResManager.loadKDString("是否待停用为“否”，待停用日期为空，请修改;","OrgDiffTempEnableValidator_08","odc-homs-opplugin");
             appendFailReason(id, content);
             addErrorMessage(extendedDataEntity, content);
         }
@@ -383,7 +382,7 @@ public class OrgDiffTempEnableValidator extends AbstractValidator implements Org
             // A missing or zero standard id is reported and ends the check for this record.
             Long parentOrgTypeStdId = id4ParentOrgTypeStdIdMap.get(id);
             if (parentOrgTypeStdId == null || parentOrgTypeStdId == 0) {
-                String content = ResManager.loadKDString("上级组织的行政组织类型未填写，请修改;","OrgDiffTempEnableValidator_09","odc-homs-opplugin",new Object[0]);
+                String content = ResManager.loadKDString("上级组织的行政组织类型未填写，请修改;","OrgDiffTempEnableValidator_09","odc-homs-opplugin");
                 appendFailReason(id, content);
                 addErrorMessage(extendedDataEntity, content);
                 return;
@@ -447,7 +446,7 @@ public class OrgDiffTempEnableValidator extends AbstractValidator implements Org
             // Drops the trailing comma. Example: with name and bsed empty the builder holds
             // "label1,label2,", which becomes "label1,label2" before formatting.
             errorField.deleteCharAt(errorField.length() - 1);
-            String content = String.format(ResManager.loadKDString("有内容未按要求填写：%s;","OrgDiffTempEnableValidator_12","odc-homs-opplugin",new Object[0]), errorField.toString());
+            String content = String.format(ResManager.loadKDString("有内容未按要求填写：%s;","OrgDiffTempEnableValidator_12","odc-homs-opplugin"), errorField.toString());
             appendFailReason(id, content);
             addErrorMessage(extendedDataEntity, content);
         }
@@ -503,7 +502,7 @@ public class OrgDiffTempEnableValidator extends AbstractValidator implements Org
                     // The structure row's adminorg.id is used to find the submitted record that
                     // receives the message.
                     ExtendedDataEntity extendedDataEntity = id4ExtendedDataEntityMap.get(adminOrgId);
-                    String content = ResManager.loadKDString("启用失败，请先启用上级行政组织。","OrgDiffTempEnableValidator_13","odc-homs-opplugin",new Object[0]);
+                    String content = ResManager.loadKDString("启用失败，请先启用上级行政组织。","OrgDiffTempEnableValidator_13","odc-homs-opplugin");
                     appendFailReason(adminOrgId, content);
                     addErrorMessage(extendedDataEntity, content);
                 }
@@ -523,7 +522,7 @@ public class OrgDiffTempEnableValidator extends AbstractValidator implements Org
         // Only the exact value "1" counts as already enabled; any other value, null included, lets
         // the record go on to the later checks.
         if (HRStringUtils.equals(enable, "1")) {
-            String content = ResManager.loadKDString("所选行政组织已启用，无需再次启用。","OrgDiffTempEnableValidator_14","odc-homs-opplugin",new Object[0]);
+            String content = ResManager.loadKDString("所选行政组织已启用，无需再次启用。","OrgDiffTempEnableValidator_14","odc-homs-opplugin");
             appendFailReason(id, content);
             addErrorMessage(extendedDataEntity, content);
             return false;

@@ -36,8 +36,7 @@ public class OrgDiffTempEnableXKValidator extends AbstractValidator implements O
                     this.addErrorMessage(extendedDataEntity,
                             ResManager.loadKDString("上级组织不能为空",
                                     "OrgDiffTempEnableXKValidator_01",
-                                    "odc-homs-opplugin",
-                                    new Object[0])
+                                    "odc-homs-opplugin")
                     );
                 }
             }

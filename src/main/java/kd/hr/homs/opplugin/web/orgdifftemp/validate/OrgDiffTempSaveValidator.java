@@ -415,7 +415,7 @@ public class OrgDiffTempSaveValidator extends AbstractValidator implements OrgDi
         // the entity, are not checked.
         for (String propName : propNames) {
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();
-            IDataEntityProperty property = (IDataEntityProperty) dataEntity.getDataEntityType().getProperties().get(propName);
+            IDataEntityProperty property = dataEntity.getDataEntityType().getProperties().get(propName);
             if (property instanceof BasedataProp) {
                 DynamicObject basedataDyn = dataEntity.getDynamicObject(propName);
                 if (Objects.nonNull(basedataDyn)) {
