@@ -60,9 +60,7 @@ public class AdminOrgBatchDetailOrgDisableValidator extends AbstractValidator {
                         mutilOrgs = orgDy.getDynamicObjectCollection("aftersplit_org");
                         singleOrgDy = orgDy.getDynamicObject("beforesplit_org");
                         //批量拆分步骤所在单据分录id和单据所有分录id
-                        mutilOrgs.stream().forEach(tempOrg -> {
-                            DynamicObject object = billOrgidMap.put(tempOrg.getLong("id"), tempOrg);
-                        });
+                        mutilOrgs.stream().forEach(tempOrg -> billOrgidMap.put(tempOrg.getLong("id"), tempOrg));
                     }
 
                     // Keyed by boid so that the detail queries match every version of each

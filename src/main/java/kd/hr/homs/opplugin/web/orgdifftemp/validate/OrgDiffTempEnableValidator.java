@@ -38,6 +38,7 @@ import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hbp.common.util.concurrent.NullableConcurrentHashMap;
 import kd.hr.homs.business.domain.orgdifftemp.service.OrgDiffTempHelper;
 import kd.hr.homs.business.utils.PatternUtil;
+import kd.hr.homs.common.constants.batchchg.OrgBatchChgBillConstants;
 import kd.hr.homs.common.constants.orgdifftemp.OrgDiffTempConstants;
 import kd.hr.homs.common.enums.OrgDiffTempRequiredEnum;
 
@@ -276,7 +277,7 @@ public class OrgDiffTempEnableValidator extends AbstractValidator implements Org
         HRBaseServiceHelper batchOrgEntityHelper = new HRBaseServiceHelper("homs_batchorgentity");
         QFilter applyingBillFilter = new QFilter("billid", "in", applyingBillIdSet);
         // 变更类型：停用
-        QFilter changeTypeFilter = new QFilter("changetype", "in", 1040L);
+        QFilter changeTypeFilter = new QFilter("changetype", "in", OrgBatchChgBillConstants.CHANGE_TYPE_DISABLE);
         QFilter parentIdFilter = new QFilter("adminorg.boid", "in", parentOrgId);
         // Rows must satisfy all three filters: belong to a pending bill, target one of the batch's
         // parents, and carry the given change type.
