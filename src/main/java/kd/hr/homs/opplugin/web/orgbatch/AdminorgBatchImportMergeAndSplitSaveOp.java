@@ -62,41 +62,41 @@ public abstract class AdminorgBatchImportMergeAndSplitSaveOp extends HRDataBaseO
         DynamicObject[] dataEntities = args.getDataEntities();
         for (DynamicObject dynamicObject : dataEntities) {
             String prefixValue = this.getPrefixValue();
-            DynamicObjectCollection mutilOrgs;
+            DynamicObjectCollection multiOrgs;
             DynamicObject singleOrgDy;
             // 按合并/拆分取单组织和多组织
             if ("merge".equals(prefixValue)) {
-                mutilOrgs = dynamicObject.getDynamicObjectCollection("beforemerge_org");
+                multiOrgs = dynamicObject.getDynamicObjectCollection("beforemerge_org");
                 singleOrgDy = dynamicObject.getDynamicObject("aftermerge_org");
             } else {
-                mutilOrgs = dynamicObject.getDynamicObjectCollection("aftersplit_org");
+                multiOrgs = dynamicObject.getDynamicObjectCollection("aftersplit_org");
                 singleOrgDy = dynamicObject.getDynamicObject("beforesplit_org");
             }
-            List<DynamicObject> multiDetaillist = new ArrayList<>(10);
+            List<DynamicObject> multiDetailList = new ArrayList<>(10);
             // Example: merging A and B into C yields three details. The first is C with
             // aftermergeorgid C; then A and B each get beforemergeorgid set to their own id and
             // aftermergeorgid set to C.
             DynamicObject detailEntity = buildDetailEntity(dynamicObject, singleOrgDy);
             String singleFieldName = "merge".equals(prefixValue) ? "aftermergeorgid" : "beforesplitorgid";
             detailEntity.set(singleFieldName, singleOrgDy.getLong("id"));
-            multiDetaillist.add(detailEntity);
+            multiDetailList.add(detailEntity);
 
             // An empty multi-org collection leaves just the single-org detail.
-            for (DynamicObject orgDy : mutilOrgs) {
+            for (DynamicObject orgDy : multiOrgs) {
                 DynamicObject addOrgDy = buildDetailEntity(dynamicObject, orgDy);
-                String mutilFieldName = "merge".equals(prefixValue) ? "beforemergeorgid" : "aftersplitorgid";
-                addOrgDy.set(mutilFieldName, orgDy.getLong("id"));
+                String multiFieldName = "merge".equals(prefixValue) ? "beforemergeorgid" : "aftersplitorgid";
+                addOrgDy.set(multiFieldName, orgDy.getLong("id"));
                 // 关联合并后/拆分前的组织
                 addOrgDy.set(singleFieldName, singleOrgDy.getLong("id"));
-                multiDetaillist.add(addOrgDy);
+                multiDetailList.add(addOrgDy);
             }
             // 重置序号
-            EntryImportHandler.resetSequence(multiDetaillist);
+            EntryImportHandler.resetSequence(multiDetailList);
             // Each imported row gets its own option instance, which executeOperate fills in.
             OperateOption detailSaveOption = OperateOption.create();
             // The prefix doubles as the operation key, so merge or split runs on
             // homs_batchorgentity, not validate-only, since onlyvalidate is passed as false.
-            OperationResult operationResult = executeOperate(detailSaveOption, prefixValue, multiDetaillist.toArray(new DynamicObject[0]),
+            OperationResult operationResult = executeOperate(detailSaveOption, prefixValue, multiDetailList.toArray(new DynamicObject[0]),
                 "homs_batchorgentity", Boolean.FALSE);
             // A null result counts as success; otherwise every validation message is recorded
             // under the imported row's primary key.

@@ -38,10 +38,10 @@ public final class OrgOperateTaskForceFinishOp extends HRDataBaseOp {
         // MessageFormat puts the record count in place of {0}, e.g. 3 selected records gives "3".
         String message = MessageFormat.format(format, entities.length);
         OpConfirmHelper.showConfirmMessage(this.getOption(), this.getClass().getName(), message);
-        Arrays.stream(entities).forEach(dataEntitiy -> {
+        Arrays.stream(entities).forEach(dataEntity -> {
             // Every selected record gets the same value; the record's current status is not
             // checked here.
-            dataEntitiy.set("savestatus", "6");
+            dataEntity.set("savestatus", "6");
         });
     }
 }

@@ -32,7 +32,7 @@ public class AdminOrgBatchBillBreakupStatusValidator extends AbstractValidator {
     /**
      * Entry effect states whose after-versions are sent to the revoke check.
      */
-    private static final List<String> toRevikeEffectStatus = Arrays.asList("0", "2");
+    private static final List<String> toRevokeEffectStatus = Arrays.asList("0", "2");
     /**
      * Only bills in these states reach the later checks; any other state fails at once.
      */
@@ -85,7 +85,7 @@ public class AdminOrgBatchBillBreakupStatusValidator extends AbstractValidator {
             } else {
                 // 判断是否可以撤销
                 // 其他正常操作，尝试后台撤销
-                Set<Long> toRevokeVid = Arrays.stream(adminOrgLogEntry).filter(entry -> toRevikeEffectStatus.contains(entry.getString("entrydatastatus")))
+                Set<Long> toRevokeVid = Arrays.stream(adminOrgLogEntry).filter(entry -> toRevokeEffectStatus.contains(entry.getString("entrydatastatus")))
                     .map(entry -> entry.getLong("entryafterversion")).collect(Collectors.toSet());
                 // 加载组织数据，用于获取组织编码
                 HRBaseServiceHelper adminOrgHelper = new HRBaseServiceHelper("haos_adminorgdetailfuture");

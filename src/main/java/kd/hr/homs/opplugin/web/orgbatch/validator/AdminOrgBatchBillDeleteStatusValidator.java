@@ -31,7 +31,7 @@ public class AdminOrgBatchBillDeleteStatusValidator extends AbstractHRBizRuleBas
         }
         // Ids of all selected rows, used as the in-list of the single query.
         List<Long> selectedRows = Arrays.stream(dataEntities)
-                .map(dataEntity1 -> dataEntity1.getDataEntity().getLong("id"))
+                .map(extendedDataEntity -> extendedDataEntity.getDataEntity().getLong("id"))
                 .collect(Collectors.toList());
 
         HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper("homs_orgbatchchgbill");

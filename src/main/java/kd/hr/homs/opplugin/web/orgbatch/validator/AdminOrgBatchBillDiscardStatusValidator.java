@@ -30,7 +30,7 @@ public class AdminOrgBatchBillDiscardStatusValidator extends AbstractHRBizRuleBa
             return;
         }
         List<Long> selectedRows = Arrays.stream(dataEntities)
-                .map(dataEntity1 -> dataEntity1.getDataEntity().getLong("id"))
+                .map(extendedDataEntity -> extendedDataEntity.getDataEntity().getLong("id"))
                 .collect(Collectors.toList());
 
         HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper("homs_orgbatchchgbill");

@@ -29,34 +29,34 @@ public class AdminOrgBatchDetailMergeAndSplitSameOrgValidator extends AbstractVa
                 // changetype is read without a null check, so every row reaching here must carry
                 // one.
                 long changeTypeId = orgDy.getDynamicObject("changetype").getLong("id");
-                DynamicObjectCollection mutilOrgs;
+                DynamicObjectCollection multiOrgs;
                 DynamicObject singleOrgDy;
                 // For a merge the collection holds the source organizations and the single object
                 // the result; for a split the roles are swapped.
                 if (changeTypeId == OrgBatchChgBillConstants.CHANGE_TYPE_MERGE.longValue()) {
-                    mutilOrgs = orgDy.getDynamicObjectCollection("beforemerge_org");
+                    multiOrgs = orgDy.getDynamicObjectCollection("beforemerge_org");
                     singleOrgDy = orgDy.getDynamicObject("aftermerge_org");
                 } else {
-                    mutilOrgs = orgDy.getDynamicObjectCollection("aftersplit_org");
+                    multiOrgs = orgDy.getDynamicObjectCollection("aftersplit_org");
                     singleOrgDy = orgDy.getDynamicObject("beforesplit_org");
                 }
                 // Only a collection of exactly one organization with the same boid fails:
                 // beforemerge_org [A] with aftermerge_org A is rejected, while [A, B] with A
                 // passes.
-                if (!HRObjectUtils.isEmpty(singleOrgDy) && mutilOrgs.size() == 1
-                    && mutilOrgs.get(0).getLong("boid") == singleOrgDy.getLong("boid")) {
+                if (!HRObjectUtils.isEmpty(singleOrgDy) && multiOrgs.size() == 1
+                    && multiOrgs.get(0).getLong("boid") == singleOrgDy.getLong("boid")) {
                     if (changeTypeId == OrgBatchChgBillConstants.CHANGE_TYPE_MERGE.longValue()) {
                         // The name shown is taken from the collection's only element, which is the
                         // same organization as the single side.
                         this.addErrorMessage(dataEntity,
                             ResManager.loadKDString("不允许将组织“%s”合并为组织本身，请修改。",
                                 "AdminOrgBatchDetailMergeAndSplitSameOrgValidator_0", "odc-homs-opplugin",
-                                mutilOrgs.get(0).getString("name")));
+                                multiOrgs.get(0).getString("name")));
                     } else {
                         this.addErrorMessage(dataEntity,
                             ResManager.loadKDString("不允许将组织“%s”拆分为组织本身，请修改。",
                                 "AdminOrgBatchDetailMergeAndSplitSameOrgValidator_1", "odc-homs-opplugin",
-                                mutilOrgs.get(0).getString("name")));
+                                multiOrgs.get(0).getString("name")));
                     }
                 }
             }

@@ -50,7 +50,7 @@ public class AdminOrgBatchDetailMergeAndSplitUniqueOrgValidator extends Abstract
                     long changeTypeId = orgDy.getDynamicObject("changetype").getLong("id");
                     long billId = orgDy.getLong("billid");
 
-                    DynamicObjectCollection mutilOrgs;
+                    DynamicObjectCollection multiOrgs;
                     DynamicObject singleOrgDy;
 
                     /**
@@ -58,10 +58,10 @@ public class AdminOrgBatchDetailMergeAndSplitUniqueOrgValidator extends Abstract
                      * 对于拆分变动：1->N
                      */
                     if (changeTypeId == OrgBatchChgBillConstants.CHANGE_TYPE_MERGE.longValue()){
-                        mutilOrgs = orgDy.getDynamicObjectCollection("beforemerge_org");
+                        multiOrgs = orgDy.getDynamicObjectCollection("beforemerge_org");
                         singleOrgDy = orgDy.getDynamicObject("aftermerge_org");
                     } else {
-                        mutilOrgs = orgDy.getDynamicObjectCollection("aftersplit_org");
+                        multiOrgs = orgDy.getDynamicObjectCollection("aftersplit_org");
                         singleOrgDy = orgDy.getDynamicObject("beforesplit_org");
                     }
 
@@ -69,7 +69,7 @@ public class AdminOrgBatchDetailMergeAndSplitUniqueOrgValidator extends Abstract
                     // keeps the first object. The single-side organization is then put into the
                     // map, when the row has one, and replaces any entry with the same id, so each id
                     // is checked once per row.
-                    Map<Long,DynamicObject> orgIdMap = mutilOrgs.stream().collect(
+                    Map<Long,DynamicObject> orgIdMap = multiOrgs.stream().collect(
                             Collectors.toMap(
                                     tempOrg -> tempOrg.getLong("id"),
                                     Function.identity(),

@@ -46,27 +46,27 @@ public class AdminOrgBatchDetailOrgDisableValidator extends AbstractValidator {
                     // query at the end. For a merge it holds just the merged-into organisation;
                     // for a split, just the resulting ones.
                     Map<Long, DynamicObject> billOrgidMap = new HashMap<>(16);
-                    DynamicObjectCollection mutilOrgs;
+                    DynamicObjectCollection multiOrgs;
                     DynamicObject singleOrgDy;
                     // Any change type other than the merge constant is treated as a split, which
                     // swaps the fields read for the many side and the single side.
                     if (orgDy.getDynamicObject("changetype").getLong("id") == OrgBatchChgBillConstants.CHANGE_TYPE_MERGE) {
-                        mutilOrgs = orgDy.getDynamicObjectCollection("beforemerge_org");
+                        multiOrgs = orgDy.getDynamicObjectCollection("beforemerge_org");
                         singleOrgDy = orgDy.getDynamicObject("aftermerge_org");
                         if (!HRObjectUtils.isEmpty(singleOrgDy)) {
                             billOrgidMap.put(singleOrgDy.getLong("id"), singleOrgDy);
                         }
                     } else {
-                        mutilOrgs = orgDy.getDynamicObjectCollection("aftersplit_org");
+                        multiOrgs = orgDy.getDynamicObjectCollection("aftersplit_org");
                         singleOrgDy = orgDy.getDynamicObject("beforesplit_org");
                         //批量拆分步骤所在单据分录id和单据所有分录id
-                        mutilOrgs.stream().forEach(tempOrg -> billOrgidMap.put(tempOrg.getLong("id"), tempOrg));
+                        multiOrgs.stream().forEach(tempOrg -> billOrgidMap.put(tempOrg.getLong("id"), tempOrg));
                     }
 
                     // Keyed by boid so that the detail queries match every version of each
                     // organisation. A duplicate boid keeps the first row: a split into boids 10
                     // and 10 from source boid 7 gives the keys {10, 7}.
-                    Map<Long, DynamicObject> orgBoidMap = mutilOrgs.stream().collect(Collectors.toMap(tempOrg -> tempOrg.getLong("boid"), Function.identity(), (v1, v2) -> v1));
+                    Map<Long, DynamicObject> orgBoidMap = multiOrgs.stream().collect(Collectors.toMap(tempOrg -> tempOrg.getLong("boid"), Function.identity(), (v1, v2) -> v1));
                     // Put after the collect, so the single-side organisation replaces any
                     // many-side row that shares its boid.
                     if (!HRObjectUtils.isEmpty(singleOrgDy)) {
@@ -77,14 +77,14 @@ public class AdminOrgBatchDetailOrgDisableValidator extends AbstractValidator {
                     QFilter boidFilter = new QFilter("boid", "in", orgBoidMap.keySet());
                     QFilter isCurrentFilter = new QFilter("iscurrentversion", "=", "1");
                     QFilter enableFilter = new QFilter("enable", "=", "0");
-                    QFilter datastatusFilter = new QFilter("iscurrentversion", "=", "0");
+                    QFilter notCurrentFilter = new QFilter("iscurrentversion", "=", "0");
 
                     //当前版本已停用组织
                     HRBaseServiceHelper orgHelper = new HRBaseServiceHelper("haos_adminorgdetail");
                     DynamicObject[] disableOrgs = orgHelper.load("name,datastatus", boidFilter.and(isCurrentFilter).and(enableFilter).toArray());
 
                     //未来版本已停用组织
-                    DynamicObject[] disableFutureOrgs = orgHelper.load("name,bsed", new QFilter("boid", "in", orgBoidMap.keySet()).and(datastatusFilter).and(enableFilter)
+                    DynamicObject[] disableFutureOrgs = orgHelper.load("name,bsed", new QFilter("boid", "in", orgBoidMap.keySet()).and(notCurrentFilter).and(enableFilter)
                             .and(new QFilter("bsed", ">", new Date())).toArray());
 
                     // One message per loaded record, each naming that record's organisation.

@@ -51,19 +51,19 @@ public class AdminOrgBatchDetailOrgProcessValidator extends AbstractValidator {
                 long changeTypeId = orgDy.getDynamicObject("changetype").getLong("id");
 
                 //批量组织变更单据分录和单据头组织
-                DynamicObjectCollection mutilOrgs;
+                DynamicObjectCollection multiOrgs;
                 DynamicObject singleOrgDy;
                 // Any change type other than the merge constant is read as a split.
                 if (changeTypeId == OrgBatchChgBillConstants.CHANGE_TYPE_MERGE) {
-                    mutilOrgs = orgDy.getDynamicObjectCollection("beforemerge_org");
+                    multiOrgs = orgDy.getDynamicObjectCollection("beforemerge_org");
                     singleOrgDy = orgDy.getDynamicObject("aftermerge_org");
                 } else {
-                    mutilOrgs = orgDy.getDynamicObjectCollection("aftersplit_org");
+                    multiOrgs = orgDy.getDynamicObjectCollection("aftersplit_org");
                     singleOrgDy = orgDy.getDynamicObject("beforesplit_org");
                 }
 
                 //组织变更单据分录和单据头组织
-                Map<Long, DynamicObject> orgBoidMap = mutilOrgs.stream().collect(Collectors.toMap(tempOrg -> tempOrg.getLong("boid"), Function.identity(), (v1, v2) -> v1));
+                Map<Long, DynamicObject> orgBoidMap = multiOrgs.stream().collect(Collectors.toMap(tempOrg -> tempOrg.getLong("boid"), Function.identity(), (v1, v2) -> v1));
                 // Added after the collect, so the single-side organisation wins when it shares a
                 // boid with a many-side row; a row without one checks its many side alone.
                 if (!HRObjectUtils.isEmpty(singleOrgDy)) {

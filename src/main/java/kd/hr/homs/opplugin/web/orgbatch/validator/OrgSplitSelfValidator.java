@@ -26,18 +26,18 @@ public class OrgSplitSelfValidator extends AbstractHRBizRuleBaseValidator {
         for (ExtendedDataEntity entity : entities) {
             DynamicObject splitDy = entity.getDataEntity();
             // 拆分目标组织
-            DynamicObjectCollection toBeSplitOrgDys = splitDy.getDynamicObjectCollection("split_target_org");
+            DynamicObjectCollection splitTargetOrgDys = splitDy.getDynamicObjectCollection("split_target_org");
             // 待拆分组织
             DynamicObject targetOrgDy = splitDy.getDynamicObject("to_split_org");
             // When to_split_org is empty, the entity is not checked at all.
             if (targetOrgDy != null) {
                 long targetOrgId = targetOrgDy.getLong("id");
                 String name = targetOrgDy.getString("name");
-                for (DynamicObject toBeMergeOrgDy : toBeSplitOrgDys) {
+                for (DynamicObject splitTargetOrgDy : splitTargetOrgDys) {
                     // Each row's fbasedataid.id is compared with the id of to_split_org, so a
                     // match occurs only when both point to the same record; every matching row,
                     // duplicates included, adds its own error.
-                    long orgId = toBeMergeOrgDy.getLong("fbasedataid.id");
+                    long orgId = splitTargetOrgDy.getLong("fbasedataid.id");
                     // 拆分目标为组织本身时报错
                     if (targetOrgId == orgId) {
                         String msg = String.format(Locale.ROOT, default_msg, name);

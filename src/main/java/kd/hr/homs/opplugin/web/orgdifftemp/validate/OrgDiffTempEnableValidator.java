@@ -5,7 +5,7 @@
  * parents, parents in pending batch change bills and HR permissions. It then passes each record
  * through the per-record checks and finally runs a cross-record check that the parent is enabled.
  * Every failing check calls appendFailReason, which concatenates text in id4FailureReasonMap.
- * parentIsEnabledCheck reads that map, and writeFailReasion saves it, so both must run after the
+ * parentIsEnabledCheck reads that map, and writeFailReason saves it, so both must run after the
  * per-record checks.
  */
 package kd.hr.homs.opplugin.web.orgdifftemp.validate;
@@ -44,7 +44,7 @@ import kd.hr.homs.common.enums.OrgDiffTempRequiredEnum;
 
 /**
  * Carries state across one validate run in id4FailureReasonMap: the checks fill it,
- * parentIsEnabledCheck reads it, and writeFailReasion persists it.
+ * parentIsEnabledCheck reads it, and writeFailReason persists it.
  */
 public class OrgDiffTempEnableValidator extends AbstractValidator implements OrgDiffTempConstants {
     /**
@@ -58,7 +58,7 @@ public class OrgDiffTempEnableValidator extends AbstractValidator implements Org
             "adminorgtype",
             "parentorg");
     /**
-     * Maps a submitted record id to the concatenation of all its failure texts. writeFailReasion
+     * Maps a submitted record id to the concatenation of all its failure texts. writeFailReason
      * later loads homs_orgdifftemp rows by these keys.
      */
     private Map<Long, String> id4FailureReasonMap = new NullableConcurrentHashMap<>(16, true);
@@ -117,7 +117,7 @@ public class OrgDiffTempEnableValidator extends AbstractValidator implements Org
             // in this block, since those checks read name, parentorg and adminorgtype.
             if (isPass) {
                 // 名称规则检查
-                nameParrernCheck(extendedDataEntity);
+                namePatternCheck(extendedDataEntity);
                 // 名称重复检查
                 if (!ignoreOrgNameUnique) {
                     repeatNameCheck(extendedDataEntity,
@@ -141,7 +141,7 @@ public class OrgDiffTempEnableValidator extends AbstractValidator implements Org
         parentIsEnabledCheck(extendedDataEntities);
         // Must stay last so that reasons added by parentIsEnabledCheck are included and each
         // record is saved once with its complete text.
-        writeFailReasion();
+        writeFailReason();
     }
 
     /**
@@ -171,7 +171,7 @@ public class OrgDiffTempEnableValidator extends AbstractValidator implements Org
      * 名称检查
      * @param extendedDataEntity 被提交的数据包实体
      */
-    private void nameParrernCheck(ExtendedDataEntity extendedDataEntity) {
+    private void namePatternCheck(ExtendedDataEntity extendedDataEntity) {
         DynamicObject dataEntity = extendedDataEntity.getDataEntity();
         long id = dataEntity.getLong("id");
         String name = dataEntity.getString("name");
@@ -348,15 +348,15 @@ public class OrgDiffTempEnableValidator extends AbstractValidator implements Org
     private void toBeDisableCheck(ExtendedDataEntity extendedDataEntity) {
         DynamicObject dataEntity = extendedDataEntity.getDataEntity();
         long id = dataEntity.getLong("id");
-        boolean toBeDiableFlag = dataEntity.getBoolean("tobedisableflag");
+        boolean toBeDisableFlag = dataEntity.getBoolean("tobedisableflag");
         Date toBeDisableDate = dataEntity.getDate("tobedisabledate");
         // Flag and date must agree: a true flag needs a date and a false flag must have none; the
         // other two combinations pass without a message.
-        if (toBeDiableFlag && Objects.isNull(toBeDisableDate)) {
+        if (toBeDisableFlag && Objects.isNull(toBeDisableDate)) {
             String content = ResManager.loadKDString("是否待停用为“是”，待停用日期必填，请修改;","OrgDiffTempEnableValidator_07","odc-homs-opplugin");
             appendFailReason(id, content);
             addErrorMessage(extendedDataEntity, content);
-        } else if (!toBeDiableFlag && Objects.nonNull(toBeDisableDate)) {
+        } else if (!toBeDisableFlag && Objects.nonNull(toBeDisableDate)) {
             String content = ResManager.loadKDString("是否待停用为“否”，待停用日期为空，请修改;","OrgDiffTempEnableValidator_08","odc-homs-opplugin");
             appendFailReason(id, content);
             addErrorMessage(extendedDataEntity, content);
@@ -398,7 +398,7 @@ public class OrgDiffTempEnableValidator extends AbstractValidator implements Org
     /**
      * 写入失败的原因
      */
-    private void writeFailReasion() {
+    private void writeFailReason() {
         // Loads only records that have a stored reason, so records without failures keep their
         // current changedescription.
         HRBaseServiceHelper orgDiffTempHelper = new HRBaseServiceHelper("homs_orgdifftemp");
@@ -457,11 +457,11 @@ public class OrgDiffTempEnableValidator extends AbstractValidator implements Org
 
     /**
      * 是否启用-上级组织启用检查
-     * @param extendedDataEnties 被提交的数据包
+     * @param extendedDataEntities 被提交的数据包
      */
-    private void parentIsEnabledCheck(ExtendedDataEntity[] extendedDataEnties) {
+    private void parentIsEnabledCheck(ExtendedDataEntity[] extendedDataEntities) {
         // id 集（当前要提交的组织）
-        Set<Long> idSet = Arrays.stream(extendedDataEnties)
+        Set<Long> idSet = Arrays.stream(extendedDataEntities)
                 .map(ex -> ex.getDataEntity().getLong("id"))
                 .collect(Collectors.toSet());
         // 获取拓扑结构表信息
@@ -482,7 +482,7 @@ public class OrgDiffTempEnableValidator extends AbstractValidator implements Org
         }
 
         // 组织id-被提交的数据包实体（被提交组织）map
-        Map<Long, ExtendedDataEntity> id4ExtendedDataEntityMap = Arrays.stream(extendedDataEnties)
+        Map<Long, ExtendedDataEntity> id4ExtendedDataEntityMap = Arrays.stream(extendedDataEntities)
                 .collect(Collectors.toMap(ex -> ex.getDataEntity().getLong("id"), dyn -> dyn));
         // Example: child C under parent P, and P's enable is "0". If P is not submitted, C fails.
         // If P is submitted and has no error, C passes because P is enabled in the same operation.

@@ -132,7 +132,7 @@ public class OrgDiffTempSaveValidator extends AbstractValidator implements OrgDi
             } else {
                 // Field checks run in this order and each adds its own error independently; name
                 // checks come first, and the repeat-name check needs the lookups loaded above.
-                nameParrernCheck(extendedDataEntity);
+                namePatternCheck(extendedDataEntity);
                 if (!ignoreOrgNameUnique) {
                     repeatNameCheck(extendedDataEntity, parentOrgExistFromMasterIdSet, parentId4NameListFromApplyingMap,
                             parentBoId4AdminOrgFromMasterListMap, parentId4NameFromCurListMap, parentId4NameListFromTempMap);
@@ -257,13 +257,13 @@ public class OrgDiffTempSaveValidator extends AbstractValidator implements OrgDi
      */
     private Map<Long, Long> getAdminOrgId4StdIdMap(ExtendedDataEntity[] extendedDataEntities) {
         // 表单中非空的上级行政组织类型id集合
-        Set<Long> adminrOrgTypeId = Arrays.stream(extendedDataEntities).filter(ex -> Objects.nonNull(ex.getDataEntity().getDynamicObject("parentorg.adminorgtype"))).map(ex -> ex.getDataEntity().getLong("parentorg.adminorgtype.id")).collect(Collectors.toSet());
+        Set<Long> parentOrgTypeIds = Arrays.stream(extendedDataEntities).filter(ex -> Objects.nonNull(ex.getDataEntity().getDynamicObject("parentorg.adminorgtype"))).map(ex -> ex.getDataEntity().getLong("parentorg.adminorgtype.id")).collect(Collectors.toSet());
         // Ids of the parent orgs' admin-org types, with empty types left out, used to restrict the
         // type query below.
-        QFilter ifFilter = new QFilter("id", "in", adminrOrgTypeId);
+        QFilter idFilter = new QFilter("id", "in", parentOrgTypeIds);
         // 行政组织类型数据
         HRBaseServiceHelper adminOrgTypeHelper = new HRBaseServiceHelper("haos_adminorgtype");
-        DynamicObject[] adminOrgTypeDyns = adminOrgTypeHelper.query("id, adminorgtypestd", new QFilter[]{ifFilter});
+        DynamicObject[] adminOrgTypeDyns = adminOrgTypeHelper.query("id, adminorgtypestd", new QFilter[]{idFilter});
         // Maps each admin-org type id to its adminorgtypestd id.
         return Arrays.stream(adminOrgTypeDyns).collect(Collectors.toMap(dyn -> dyn.getLong("id"), dyn -> dyn.getLong("adminorgtypestd.id")));
     }
@@ -446,12 +446,12 @@ public class OrgDiffTempSaveValidator extends AbstractValidator implements OrgDi
         // rejected. A true flag with a date is compared against the establishment date. A false
         // flag with a date is also rejected. A false flag with no date passes.
         DynamicObject dataEntity = extendedDataEntity.getDataEntity();
-        boolean toBeDiableFlag = dataEntity.getBoolean("tobedisableflag");
+        boolean toBeDisableFlag = dataEntity.getBoolean("tobedisableflag");
         Date toBeDisableDate = dataEntity.getDate("tobedisabledate");
-        if (toBeDiableFlag && Objects.isNull(toBeDisableDate)) {
+        if (toBeDisableFlag && Objects.isNull(toBeDisableDate)) {
             addErrorMessage(extendedDataEntity, ResManager.loadKDString("当“是否待停用“为“是”时，待停用日期为必填字段，请修改。",
                     "OrgDiffTempSaveValidator_14", "odc-homs-opplugin"));
-        } else if (toBeDiableFlag && Objects.nonNull(toBeDisableDate)) {
+        } else if (toBeDisableFlag && Objects.nonNull(toBeDisableDate)) {
             java.util.Date establishmentdate = dataEntity.getDate("establishmentdate");
             // The error is added when HRDateTimeUtils.dayBefore(toBeDisableDate,
             // establishmentdate) holds, so a disable date earlier than the establishment date is
@@ -460,7 +460,7 @@ public class OrgDiffTempSaveValidator extends AbstractValidator implements OrgDi
                 addErrorMessage(extendedDataEntity, ResManager.loadKDString("待停用日期应晚于成立日期，请修改。",
                         "OrgDiffTempSaveValidator_15", "odc-homs-opplugin"));
             }
-        } else if (!toBeDiableFlag && Objects.nonNull(toBeDisableDate)) {
+        } else if (!toBeDisableFlag && Objects.nonNull(toBeDisableDate)) {
             addErrorMessage(extendedDataEntity, ResManager.loadKDString("是否待停用为“否”时，无需填写待停用日期，请修改。",
                     "OrgDiffTempSaveValidator_16", "odc-homs-opplugin"));
         }
@@ -493,7 +493,7 @@ public class OrgDiffTempSaveValidator extends AbstractValidator implements OrgDi
      *
      * @param extendedDataEntity
      */
-    private void nameParrernCheck(ExtendedDataEntity extendedDataEntity) {
+    private void namePatternCheck(ExtendedDataEntity extendedDataEntity) {
         DynamicObject dataEntity = extendedDataEntity.getDataEntity();
         String name = dataEntity.getString("name");
         // A true result from PatternUtil.valideName is treated as a name containing forbidden
