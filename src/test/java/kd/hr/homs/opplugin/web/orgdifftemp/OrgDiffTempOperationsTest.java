@@ -1,5 +1,5 @@
 /*
- * Jobs 19 and 20 (save and enable difference-pool records) run as the start command runs them,
+ * Saving and enabling difference-pool records run as the start command runs them,
  * then the rules they rest on: permissions, names, loops, dates, use ranges, parents enabled first.
  */
 package kd.hr.homs.opplugin.web.orgdifftemp;
@@ -22,7 +22,7 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.homs.HostRun;
 
-class OrgDiffTempJobsTest {
+class OrgDiffTempOperationsTest {
 
     private static final String POOL = "homs_orgdifftemp";
     private static final String GRANT = "'app':'haos','entity':'haos_adminorgdetail','permitem':'47150e89000000ac'";

@@ -1,6 +1,6 @@
 /*
- * Jobs 6, 7, 12, 13 and 14 (batch change bill save and submit, detail rows, merge and split
- * confirm) run as the start command runs them, then the rules of the bill's checks.
+ * Batch change bill save and submit, its detail rows, and merge and split confirm run as the
+ * start command runs them, then the rules of the bill's checks.
  */
 package kd.hr.homs.opplugin.web.orgbatch;
 
@@ -21,7 +21,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.homs.HostRun;
 
-class OrgBatchBillJobsTest {
+class OrgBatchBillOperationsTest {
 
     private static final String BILL = "homs_orgbatchchgbill";
 

@@ -1,7 +1,7 @@
 /*
- * Jobs 21 (revise an organisation version) and 22 (force-finish adjustment tasks) run as the
- * start command runs them, then the rules of the revise: permission, changed name, number and
- * parent, first effective date, future versions, platform names and the lock.
+ * Revising an organisation version and force-finishing adjustment tasks run as the start command
+ * runs them, then the rules of the revise: permission, changed name, number and parent, first
+ * effective date, future versions, platform names and the lock.
  */
 package kd.hr.homs.opplugin.web.orgfast;
 
@@ -24,7 +24,7 @@ import kd.bos.dlock.DLock;
 import kd.bos.entity.cache.AppCache;
 import kd.hr.homs.HostRun;
 
-class OrgFastJobsTest {
+class OrgFastOperationsTest {
 
     private static final String ORG = "haos_adminorgdetail";
     private static final String REVISE = "homs_orgrevise";

@@ -1,6 +1,6 @@
 /*
- * Jobs 16, 17 and 18 (a chart's disable list and parent edits, new organisations kept as
- * temporary orgs) run as the start command runs them, then the rules they rest on.
+ * A chart's disable list and parent edits, and new organisations kept as temporary orgs, run as
+ * the start command runs them, then the rules they rest on.
  */
 package kd.hr.homs.opplugin.web.orgbatch;
 
@@ -21,7 +21,7 @@ import kd.bos.db.DB;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.homs.HostRun;
 
-class OrgChartListJobsTest {
+class OrgChartListOperationsTest {
 
     private static final String CACHE = "cacheModel={\"effectDate\":\"2025-02-01\",\"currentBillId\":500}";
     private static final String KEY = "entryKey=entryentity_parent";

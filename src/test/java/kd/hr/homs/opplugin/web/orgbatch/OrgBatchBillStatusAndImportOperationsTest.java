@@ -1,6 +1,6 @@
 /*
- * Jobs 8, 9, 10, 11 and 15 (discard, delete and terminate a batch change bill, delete its added-org
- * rows, import merges and splits) run as the start command runs them, then the rules they rest on.
+ * Discarding, deleting and terminating a batch change bill, deleting its added-org rows, and
+ * importing merges and splits run as the start command runs them, then the rules they rest on.
  */
 package kd.hr.homs.opplugin.web.orgbatch;
 
@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.orm.query.QFilter;
 import kd.hr.homs.HostRun;
 
-class OrgBatchBillStatusAndImportJobsTest {
+class OrgBatchBillStatusAndImportOperationsTest {
 
     private static final String BILL = "homs_orgbatchchgbill";
     private static final String MERGE = "homs_orgmergeimport";

@@ -1,5 +1,5 @@
 /*
- * Jobs 1-5 (card styles and chart styles) run through the operation engine as the start command
+ * Card styles and chart styles run through the operation engine as the start command
  * runs them, then the rules they rest on.
  */
 package kd.hr.homs.opplugin.web.orgchart;
@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.hr.homs.HostRun;
 
-class OrgChartStyleJobsTest {
+class OrgChartStyleOperationsTest {
 
     private static final String CARD = "homs_cardstyle_new";
 
